@@ -1,0 +1,33 @@
+package nl.torrotec.apps;
+
+/**
+ * Passes playlist metadata results on to the activity. Errors only store the raw HTML and show
+ * nothing to the user.
+ */
+final class Audio423112PlaylistCallback implements MetadataTask2.PlaylistCallback {
+
+  private final Audio423112 mAudio423112;
+  private final AudioItem mAudioItem;
+
+  Audio423112PlaylistCallback(final Audio423112 mAudio423112,
+      final AudioItem audioItem) {
+    this.mAudio423112 = mAudio423112;
+    this.mAudioItem = audioItem;
+  }
+
+  @Override
+  public final void onError(final String html, final int errorCode) {
+    // Only codes -3 and -1 keep the HTML in lastBadHtml. Every other code is dropped.
+    switch (errorCode) {
+      case -3:
+      case -1:
+        this.mAudio423112.lastBadHtml = html;
+        break;
+    }
+  }
+
+  @Override
+  public final void onResult(final ShoutcastInfo shoutcastInfo) {
+    this.mAudio423112.showTrackInfo(this.mAudioItem, shoutcastInfo);
+  }
+}
