@@ -6,10 +6,10 @@ package nl.torrotec.apps;
  */
 final class Audio423112PlaylistCallback implements MetadataTask2.PlaylistCallback {
 
-  private final Audio423112 mAudio423112;
+  private final Audio453068 mAudio423112;
   private final AudioItem mAudioItem;
 
-  Audio423112PlaylistCallback(final Audio423112 mAudio423112,
+  Audio423112PlaylistCallback(final Audio453068 mAudio423112,
       final AudioItem audioItem) {
     this.mAudio423112 = mAudio423112;
     this.mAudioItem = audioItem;
@@ -17,11 +17,11 @@ final class Audio423112PlaylistCallback implements MetadataTask2.PlaylistCallbac
 
   @Override
   public final void onError(final String html, final int errorCode) {
-    // Only codes -3 and -1 keep the HTML in lastBadHtml. Every other code is dropped.
+    // Only codes -3 and -1 keep the HTML in mLastBadHtml. Every other code is dropped.
     switch (errorCode) {
       case -3:
       case -1:
-        this.mAudio423112.lastBadHtml = html;
+        this.mAudio423112.mLastBadHtml = html;
         break;
     }
   }

@@ -6,10 +6,10 @@ package nl.torrotec.apps;
  */
 final class Audio423112ShowTrackInfoRunnable implements Runnable {
 
-  private final Audio423112 mAudio423112;
+  private final Audio453068 mAudio423112;
   private final AudioItem mAudioItem;
 
-  Audio423112ShowTrackInfoRunnable(final Audio423112 mAudio423112, final AudioItem audioItem) {
+  Audio423112ShowTrackInfoRunnable(final Audio453068 mAudio423112, final AudioItem audioItem) {
     this.mAudio423112 = mAudio423112;
     this.mAudioItem = audioItem;
   }
@@ -21,14 +21,14 @@ final class Audio423112ShowTrackInfoRunnable implements Runnable {
     // Here prepareTrackInfo runs before the fields are filled, unlike in the listener, where it
     // runs after refreshTrackInfo.
     this.mAudio423112.prepareTrackInfo();
-    this.mAudio423112.trackInfoTitle = this.mAudioItem.title;
-    this.mAudio423112.trackInfoArtist = "";
-    this.mAudio423112.trackInfoAlbum = "";
-    this.mAudio423112.trackInfoYear = "";
-    this.mAudio423112.trackInfoShoutcast = "";
-    this.mAudio423112.trackInfoDescription = this.mAudioItem.description;
+    this.mAudio423112.mTrackInfoTitle = this.mAudioItem.title;
+    this.mAudio423112.mTrackInfoArtist = "";
+    this.mAudio423112.mTrackInfoAlbum = "";
+    this.mAudio423112.mTrackInfoYear = "";
+    this.mAudio423112.mTrackInfoShoutcast = "";
+    this.mAudio423112.mTrackInfoDescription = this.mAudioItem.description;
     this.mAudio423112.refreshTrackInfo();
-    this.mAudio423112.showingTrackInfo = true;
+    this.mAudio423112.mShowingTrackInfo = true;
     this.mAudio423112.showDialog(2);
   }
 }

@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class Audio423112TrackInfoErrorRunnable implements Runnable {
 
-  private final Audio423112 mAudio423112;
+  private final Audio453068 mAudio423112;
 
-  Audio423112TrackInfoErrorRunnable(final Audio423112 mAudio423112) {
+  Audio423112TrackInfoErrorRunnable(final Audio453068 mAudio423112) {
     this.mAudio423112 = mAudio423112;
   }
 

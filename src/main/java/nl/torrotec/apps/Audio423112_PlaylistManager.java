@@ -19,7 +19,7 @@ public class Audio423112_PlaylistManager extends IntentService {
   /**
    * Set in onCreate; every broadcast below goes through it.
    */
-  private android.support.v4.content.c broadcaster;
+  private android.support.v4.content.LocalBroadcastManager broadcaster;
 
   /**
    * Work runs one intent at a time on the IntentService worker thread. ACTION_CANCEL also reaches
@@ -82,10 +82,10 @@ public class Audio423112_PlaylistManager extends IntentService {
    * Volatile because onStartCommand and onDestroy touch these on the main thread while
    * onHandleIntent runs on the worker thread.
    */
-  private volatile Status status = Status.UNKNOWN;
+  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile Playlist.Loader loader;
   private volatile boolean cancelled;
-  private volatile Playlist.Builder expander;
+  private volatile Playlist.Expander expander;
 
   public static String getActionPrefix() {
     return ACTION_PREFIX;
@@ -110,14 +110,14 @@ public class Audio423112_PlaylistManager extends IntentService {
    * Status is kept in shared preferences, so callers can read it without a service instance. A
    * missing key gives UNKNOWN. A stored name that matches no constant makes valueOf throw.
    */
-  static Status getStatus(final ContextWrapper contextWrapper) {
-    Status status = Status.UNKNOWN;
+  static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
     SharedPreferences preferences =
       contextWrapper.getSharedPreferences("nl.torrotec.apps.Audio423112.PlaylistManager", 0);
     if (preferences != null) {
       if (preferences.contains("STATUS")) {
         status =
-          Status.valueOf(preferences.getString("STATUS", Status.UNKNOWN.name()));
+          PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
     }
     return (status);
@@ -127,24 +127,24 @@ public class Audio423112_PlaylistManager extends IntentService {
    * EXPANDING counts as both loading and saving.
    */
   static boolean isLoading(final ContextWrapper contextWrapper) {
-    Status status = Audio423112_PlaylistManager.getStatus(contextWrapper);
-    return ((status == Status.LOADING) || (status == Status.EXPANDING));
+    PlaylistStatus status = Audio423112_PlaylistManager.getStatus(contextWrapper);
+    return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
   }
 
   static boolean isExpanding(final ContextWrapper contextWrapper) {
-    return (Audio423112_PlaylistManager.getStatus(contextWrapper) == Status.EXPANDING);
+    return (Audio423112_PlaylistManager.getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
   }
 
   static boolean isSaving(final ContextWrapper contextWrapper) {
-    final Status status = Audio423112_PlaylistManager.getStatus(contextWrapper);
-    return ((status == Status.SAVING) || (status == Status.EXPANDING));
+    final PlaylistStatus status = Audio423112_PlaylistManager.getStatus(contextWrapper);
+    return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
   }
 
   /**
    * The field is updated first because broadcastError reads it. commit writes synchronously, so
    * getStatus sees the new value once this returns.
    */
-  private void setStatus(final Status status) {
+  private void setStatus(final PlaylistStatus status) {
     this.status = status;
     SharedPreferences preferences =
       this.getSharedPreferences("nl.torrotec.apps.Audio423112.PlaylistManager", 0);
@@ -160,16 +160,16 @@ public class Audio423112_PlaylistManager extends IntentService {
   @Override
   public void onCreate() {
     super.onCreate();
-    this.broadcaster = android.support.v4.content.c.a(this);
+    this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   @Override
   public void onDestroy() {
     // A running loader is left alone while saving. The expander is cancelled regardless.
-    if (this.status != Status.SAVING) {
+    if (this.status != PlaylistStatus.SAVING) {
       if (this.loader != null) {
-        if (this.loader.isRunning() || this.loader.isPending()) {
-          this.loader.loadState = Playlist.Loader.LoadState.CANCELLED;
+        if (this.loader.isReading() || this.loader.isWriting()) {
+          this.loader.state = Playlist.Loader.LoadState.CANCELLED;
         }
       }
     }
@@ -186,12 +186,12 @@ public class Audio423112_PlaylistManager extends IntentService {
     if (intent != null) {
       final String action = intent.getAction();
       if (ACTION_LOAD.equals(action)) {
-        this.setStatus(Status.LOADING);
+        this.setStatus(PlaylistStatus.LOADING);
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
         final long maxAgeMillisecs =
           intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
         if ((filename == null) || ("".equals(filename))) {
-          this.setStatus(Status.ERROR_LOADING);
+          this.setStatus(PlaylistStatus.ERROR_LOADING);
           this.broadcastError(filename, null);
           return;
         }
@@ -200,7 +200,7 @@ public class Audio423112_PlaylistManager extends IntentService {
         // produced a playlist.
         if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled()))
           || ((this.expander != null) && (this.expander.isCancelled()))) {
-          this.setStatus(Status.CANCELLED_LOADING);
+          this.setStatus(PlaylistStatus.CANCELLED_LOADING);
           this.broadcastError(filename, null);
           return;
         }
@@ -213,8 +213,8 @@ public class Audio423112_PlaylistManager extends IntentService {
             Audio423112_PlaylistManager.currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-              playlist.playlistId);
-            broadcaster.a(broadcastIntent);
+              playlist.id);
+            broadcaster.sendBroadcast(broadcastIntent);
           }
         } else {
           // The status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
@@ -225,19 +225,19 @@ public class Audio423112_PlaylistManager extends IntentService {
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-          broadcaster.a(broadcastIntent);
+          broadcaster.sendBroadcast(broadcastIntent);
         }
       } else if (ACTION_EXPAND.equals(action)) {
-        this.setStatus(Status.EXPANDING);
+        this.setStatus(PlaylistStatus.EXPANDING);
         final Playlist currentPlaylist = Audio423112_PlaylistManager.currentPlaylist;
         // Expanding needs a playlist from an earlier successful load.
         if (currentPlaylist == null) {
-          this.setStatus(Status.ERROR_EXPANDING);
+          this.setStatus(PlaylistStatus.ERROR_EXPANDING);
           this.broadcastError(null, null);
           return;
         }
         Playlist expandedPlaylist = null;
-        final String playlistId = currentPlaylist.playlistId;
+        final String playlistId = currentPlaylist.id;
         // All four resource ids must be supplied. The default 0 is not a valid resource id, so
         // getStringArray throws.
         final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -251,39 +251,40 @@ public class Audio423112_PlaylistManager extends IntentService {
           && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
         if (this.cancelled) {
           // no early return: the checks below still run and report again
-          this.setStatus(Status.CANCELLED_EXPANDING);
-          this.broadcastError(null, currentPlaylist.playlistId);
+          this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+          this.broadcastError(null, currentPlaylist.id);
         } else if (currentPlaylist != null) {
           Resources res = this.getResources();
           if (res != null) {
             this.expander =
-              new Playlist.Builder(currentPlaylist.playlistId,
-                currentPlaylist.playlistName);
+              new Playlist.Expander(currentPlaylist.id,
+                currentPlaylist.name);
             if (this.expander != null) {
               final String[] files = res.getStringArray(filesResId);
               final String[] titles = res.getStringArray(titlesResId);
               final String[] descriptions = res.getStringArray(descriptionsResId);
               final String[] trackTypes = res.getStringArray(trackTypesResId);
-              final Playlist.Builder builder = this.expander;
-              // The builder starts from the current playlist's arrays before withArrays adds the
-              // resource arrays.
-              builder.files = currentPlaylist.files;
-              builder.titles = currentPlaylist.titles;
-              builder.descriptions = currentPlaylist.descriptions;
-              builder.trackTypes = currentPlaylist.trackTypes;
+              final Playlist.Expander builder = this.expander;
+              // The expander takes the current playlist's folder and details before addTracks adds
+              // the resource arrays.
+              builder.folder = currentPlaylist.folder;
+              builder.description = currentPlaylist.description;
+              builder.author = currentPlaylist.author;
+              builder.category = currentPlaylist.category;
+              builder.genre = currentPlaylist.genre;
               expandedPlaylist =
-                builder.withArrays(files, titles, descriptions, trackTypes).build();
+                builder.addTracks(files, titles, descriptions, trackTypes).build();
             }
           }
         }
         // A cancel during the build wins over a built playlist.
         if ((this.expander != null) && (this.expander.isCancelled())) {
-          this.setStatus(Status.CANCELLED_EXPANDING);
+          this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           this.broadcastError(null, playlistId);
           return;
         }
         if (expandedPlaylist != null) {
-          this.setStatus(Status.EXPANDED);
+          this.setStatus(PlaylistStatus.EXPANDED);
           // AudioService is notified before currentPlaylist is replaced and before the broadcast.
           AudioService.onPlaylistExpanded(currentPlaylist);
           if (expandedPlaylist != null) {
@@ -293,8 +294,8 @@ public class Audio423112_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             Audio423112_PlaylistManager.currentPlaylist = expandedPlaylist;
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-              expandedPlaylist.playlistId);
-            broadcaster.a(broadcastIntent);
+              expandedPlaylist.id);
+            broadcaster.sendBroadcast(broadcastIntent);
           }
           // With save, the final status is SAVED or ERROR_SAVING rather than EXPANDED.
           if (save) {
@@ -302,11 +303,11 @@ public class Audio423112_PlaylistManager extends IntentService {
             return;
           }
         } else {
-          this.setStatus(Status.ERROR_EXPANDING);
+          this.setStatus(PlaylistStatus.ERROR_EXPANDING);
           this.broadcastError(null, playlistId);
         }
       } else if (ACTION_SAVE.equals(action)) {
-        this.setStatus(Status.SAVING);
+        this.setStatus(PlaylistStatus.SAVING);
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
         // Saves whatever is current. If it is null, the result is ERROR_SAVING.
         Playlist playlist = Audio423112_PlaylistManager.currentPlaylist;
@@ -328,32 +329,32 @@ public class Audio423112_PlaylistManager extends IntentService {
       try {
         // Taken before loading, so load time does not count toward the age.
         now = System.currentTimeMillis();
-        this.loader.load(this, filename);
+        this.loader.readFromFile(this, filename);
         if (this.loader.isCancelled()) {
           return (null);
         }
-        if (this.loader.isFailed()) {
+        if (this.loader.hasFailed()) {
           return (null);
         }
         Playlist playlist = null;
         // With a max age of 86,400,000 ms, a file modified 90,000,000 ms ago is STALE. A negative
         // age, meaning a timestamp after now, is STALE too.
-        final long age = (now - this.loader.lastModified);
+        final long age = (now - this.loader.savedTimeMillis);
         if (maxAgeMillisecs > 0) {
           if ((age < 0) || (age > maxAgeMillisecs)) {
-            this.setStatus(Status.STALE);
+            this.setStatus(PlaylistStatus.STALE);
             return (null);
           }
         }
-        playlist = this.loader.toPlaylist(this);
-        this.setStatus(Status.FRESH);
+        playlist = this.loader.createPlaylist(this);
+        this.setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
         return (playlist);
       } catch (FileNotFoundException cantFindFileException) {
-        this.setStatus(Status.NOT_FOUND);
+        this.setStatus(PlaylistStatus.NOT_FOUND);
       } catch (IOException ioException) {
         ioException.printStackTrace();
-        this.setStatus(Status.ERROR_LOADING);
+        this.setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
     return (null);
@@ -361,27 +362,27 @@ public class Audio423112_PlaylistManager extends IntentService {
 
   private void savePlaylist(final Playlist playlist, final String filename) {
     if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
-      this.setStatus(Status.SAVING);
+      this.setStatus(PlaylistStatus.SAVING);
       // Replaces this.loader. The SAVING status then keeps onDestroy from marking it cancelled.
       this.loader = new Playlist.Loader(playlist);
       if (this.loader == null) {
         return;
       }
       try {
-        this.loader.save(this, filename);
-        this.setStatus(Status.SAVED);
+        this.loader.writeToFile(this, filename);
+        this.setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
         return;
       } catch (IOException ioException) {
         ioException.printStackTrace();
       }
     }
     // Reached on a null playlist, a null or empty filename, or a failed write.
-    this.setStatus(Status.ERROR_SAVING);
+    this.setStatus(PlaylistStatus.ERROR_SAVING);
     this.broadcastError(filename, null);
   }
 
@@ -399,7 +400,7 @@ public class Audio423112_PlaylistManager extends IntentService {
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    this.broadcaster.a(intent);
+    this.broadcaster.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -418,7 +419,7 @@ public class Audio423112_PlaylistManager extends IntentService {
         // Never reset on this instance; once set, later expands on it report CANCELLED_EXPANDING.
         this.cancelled = true;
         if (this.loader != null) {
-          this.loader.loadState = Playlist.Loader.LoadState.CANCELLED;
+          this.loader.state = Playlist.Loader.LoadState.CANCELLED;
         }
         if (this.expander != null) {
           this.expander.cancel();

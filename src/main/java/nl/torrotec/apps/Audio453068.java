@@ -197,6 +197,9 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
             // cache file.
             Audio453068.this.mCacheService.loadForMerge("audio_cache.dat");
             Audio453068.this.mCacheService.switchFile(Audio453068.CACHE_FILE_NAME);
+            Audio453068.this.mCacheSyncTask = new CacheSyncTask();
+            Audio453068.this.mCacheSyncTask.activity = Audio453068.this;
+            Audio453068.this.mCacheSyncTask.execute();
         }
 
         @Override
@@ -311,7 +314,7 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     // Fills the track info fields from the item and the optional Shoutcast statistics
@@ -348,7 +351,7 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
      * dialog swap is posted to the handler and runs on the main thread after the current callback
      * returns.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         this.mPendingTask = null;
         this.mPendingItem = null;
         if (this.mHandler != null) {
@@ -368,6 +371,34 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
                     Audio453068.this.isDifferentFromLastHtml(audioItem.uri);
                 }
             });
+        }
+    }
+
+    /**
+     * Empties the track-info fields before a lookup's result fills them.
+     */
+    void clearTrackInfo() {
+        this.mTrackInfoTitle = "";
+        this.mTrackInfoArtist = "";
+        this.mTrackInfoAlbum = "";
+        this.mTrackInfoYear = "";
+        this.mTrackInfoShoutcast = "";
+        this.mTrackInfoDescription = "";
+    }
+
+    /**
+     * A new track-info dialog opens at the top.
+     */
+    void prepareTrackInfo() {
+        this.mTrackInfoScrollY = 0;
+    }
+
+    /**
+     * Shows the fields again in a track-info dialog that is already open.
+     */
+    void refreshTrackInfo() {
+        if (this.mShowingTrackInfo) {
+            this.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -654,7 +685,7 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
                 switch (which) {
                     case -1: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:nl.exampledev.apps"));
+                        intent.setData(Uri.parse("package:" + Audio453068.this.getPackageName()));
                         Audio453068.this.startActivityForResult(intent, 50);
                         return;
                     }
@@ -872,7 +903,7 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
         // The class name serves as the playlist id, the same id the fixed playlist in onCreate
         // uses.
         builder.id = this.getClass().getName();
-        Audio453068_PlaylistManager.setPlaylist(builder.build());
+        Audio453068_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("nl.exampledev.apps.PlaylistManager.extra.FILES_RES_ID", R.array.Audio453068_track_files);
         intent.putExtra("nl.exampledev.apps.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio453068_track_titles);
         intent.putExtra("nl.exampledev.apps.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio453068_track_descriptions);
@@ -1055,7 +1086,7 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
     private void startRefreshAnimation() {
         boolean bl;
         if (this.mRefreshMenuItem != null) {
-            MenuItemCompat.b(this.mRefreshMenuItem);
+            MenuItemCompat.setActionView(this.mRefreshMenuItem, R.layout.refresh_progress);
             bl = false;
         } else {
             bl = true;
@@ -1069,7 +1100,7 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
      */
     private void stopRefreshAnimation() {
         if (this.mRefreshMenuItem != null) {
-            MenuItemCompat.a(this.mRefreshMenuItem);
+            MenuItemCompat.setActionView(this.mRefreshMenuItem, (View) null);
         }
         this.mRefreshing = false;
     }
@@ -1161,7 +1192,7 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
     private void savePlaylistFile() {
         Intent intent = new Intent("nl.exampledev.apps.Audio453068.PlaylistManager.action.SAVE", null, this, Audio453068_PlaylistManager.class);
         intent.putExtra("nl.exampledev.apps.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
-        Audio453068_PlaylistManager.setPlaylist(this.mPlaylist);
+        Audio453068_PlaylistManager.setCurrentPlaylist(this.mPlaylist);
         this.startService(intent);
     }
 
@@ -1214,6 +1245,19 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
             }
             if (this.mShareEnabled) {
                 contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            }
+            boolean downloadable = audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream();
+            if (downloadable) {
+                contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+                contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+            }
+            contextMenu.add(14, n, 0, R.string.audio_context_menu_play);
+            contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
+            contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
+            contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+            if (downloadable) {
+                contextMenu.add(19, n, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -1449,7 +1493,7 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
                             if (playlist != null) {
                                 playIntent.putExtra("nl.exampledev.apps.extra.PLAYLIST_ID", playlist.id);
                             }
-                            playIntent.putExtra("nl.exampledev.apps.extra.PLAYLIST_MANAGER_PREFIX", Audio453068_PlaylistManager.getPrefix());
+                            playIntent.putExtra("nl.exampledev.apps.extra.PLAYLIST_MANAGER_PREFIX", Audio453068_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("nl.exampledev.apps.extra.TITLE", title);
                             }
@@ -1669,7 +1713,7 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
         // When the playlist manager is not active, an expandable playlist is loaded from its file,
         // with the result arriving by broadcast. A fixed playlist is built at once from the
         // resource arrays.
-        if (!Audio453068_PlaylistManager.isActive(this)) {
+        if (!Audio453068_PlaylistManager.isLoading(this)) {
             this.mPlaylistExpandable = Playlist.isExpandable(this, R.array.Audio453068_track_types, R.array.Audio453068_track_files);
             if (this.mPlaylistExpandable) {
                 this.mNeedRefresh = true;
@@ -1693,7 +1737,7 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
             if (bundle == null) {
                 this.mNeedRefresh = this.mPlaylistExpandable = Playlist.isExpandable(this, R.array.Audio453068_track_types, R.array.Audio453068_track_files);
             }
-            if (Audio453068_PlaylistManager.isWorking(this)) {
+            if (Audio453068_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
@@ -1716,7 +1760,7 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
         switch (n) {
             case DIALOG_TRACK_INFO:
                 this.mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(this.mTrackInfoView).a(new DialogInterface.OnClickListener(){
+                return new AlertDialog.Builder(this).setView(this.mTrackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
@@ -1728,7 +1772,7 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio453068.this.mShowingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -2217,12 +2261,12 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
         super.onRestart();
         if (this.mPlaylistExpandable) {
             AdBanner.refresh();
-            PlaylistManagerStatus playlistManagerStatus = Audio453068_PlaylistManager.getStatus(this);
-            if (playlistManagerStatus == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus playlistManagerStatus = Audio453068_PlaylistManager.getStatus(this);
+            if (playlistManagerStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
             }
-            if (playlistManagerStatus == PlaylistManagerStatus.SAVED) {
+            if (playlistManagerStatus == PlaylistStatus.SAVED) {
                 this.loadPlaylist(86400000L);
             }
         }
@@ -2285,6 +2329,9 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
             intent.putExtra("nl.exampledev.apps.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.mPlayerConnection, 1);
         }
+        if (!this.mCacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.mCacheConnection, 1);
+        }
         if (this.mAudioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("nl.exampledev.apps.broadcast.STATE_CHANGED");
             intentFilter.addAction("nl.exampledev.apps.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2328,7 +2375,7 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.mPlaylistExpandable && !Audio453068_PlaylistManager.isSaving(this)) {
+        if (this.mPlaylistExpandable && !Audio453068_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylistFile();
         }
         if (this.mCacheSyncTask != null) {
@@ -2339,6 +2386,10 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
             this.unbindService(this.mPlayerConnection);
             this.mServiceBound = false;
             this.mBindRequested = false;
+        }
+        if (this.mCacheBound) {
+            this.unbindService(this.mCacheConnection);
+            this.mCacheBound = false;
         }
         if (this.mAudioReceiver != null) {
             this.mBroadcastManager.unregisterReceiver(this.mAudioReceiver);
@@ -2389,7 +2440,7 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
                 Playlist.ShuffleMode shuffleMode = Audio453068.this.getShuffleMode();
                 // The manager hands the playlist over through a static slot. A null leaves the
                 // activity's list and view as they were.
-                Playlist playlist = Audio453068_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio453068_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio453068.this.mPlaylist = playlist;
                     // Repeat and shuffle come from the stored preferences, read before mPlaylist
@@ -2424,7 +2475,7 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
                 }
                 Playlist.RepeatMode repeatMode = Audio453068.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio453068.this.getShuffleMode();
-                Playlist playlist = Audio453068_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio453068_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio453068.this.mPlaylist = playlist;
                     Audio453068.this.mPlaylist.repeatMode = repeatMode;
@@ -2448,7 +2499,7 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
             if (!"nl.exampledev.apps.Audio453068.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "nl.exampledev.apps.Audio453068.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("nl.exampledev.apps.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    switch (PlaylistManagerStatus.valueOf(status)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;

@@ -18,20 +18,20 @@ import java.io.IOException;
  */
 public class Audio453068_PlaylistManager extends IntentService {
 
-    private static final String ACTION_PREFIX = "nl.example.apps.Audio453068.PlaylistManager.";
+    private static final String ACTION_PREFIX = "nl.exampledev.apps.Audio453068.PlaylistManager.";
 
     private static final String PREFS_NAME = "nl.example.apps.Audio453068.PlaylistManager";
     private static final String STATUS_PREF_KEY = "STATUS";
 
-    static final String EXTRA_FILENAME_KEY = "nl.example.apps.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_PLAYLIST_ID_KEY = "nl.example.apps.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_MAX_AGE_MILLISECS_KEY = "nl.example.apps.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID_KEY = "nl.example.apps.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID_KEY = "nl.example.apps.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID_KEY = "nl.example.apps.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID_KEY = "nl.example.apps.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_STATUS_KEY = "nl.example.apps.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING_KEY = "nl.example.apps.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_FILENAME_KEY = "nl.exampledev.apps.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_PLAYLIST_ID_KEY = "nl.exampledev.apps.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_MAX_AGE_MILLISECS_KEY = "nl.exampledev.apps.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID_KEY = "nl.exampledev.apps.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID_KEY = "nl.exampledev.apps.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID_KEY = "nl.exampledev.apps.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID_KEY = "nl.exampledev.apps.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_STATUS_KEY = "nl.exampledev.apps.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING_KEY = "nl.exampledev.apps.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
@@ -296,6 +296,7 @@ public class Audio453068_PlaylistManager extends IntentService {
                                 expander.author = playlist.author;
                                 expander.category = playlist.category;
                                 expander.genre = playlist.genre;
+                                expander.folder = playlist.folder;
                                 expandedPlaylist = expander.addTracks(
                                         arr_fileNames, arr_ids, arr_descs, arr_trackTypes).build();
                             }

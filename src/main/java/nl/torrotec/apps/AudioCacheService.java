@@ -1144,15 +1144,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			}
 			this.loadFile(filename);
 		}
-		if (action.equals("nl.torrotec.apps.AudioCache.action.DOWNLOAD")) {
-			String filename = intent.getStringExtra("nl.torrotec.apps.extra.FROM_URI");
+		if (action.equals("nl.exampledev.apps.AudioCache.action.DOWNLOAD")) {
+			String filename = intent.getStringExtra("nl.exampledev.apps.extra.FROM_URI");
 			boolean overwrite = intent.getBooleanExtra("nl.torrotec.apps.extra.OVERWRITE", false);
-			boolean autoplay = intent.getBooleanExtra("nl.torrotec.apps.extra.AUTOPLAY", false);
-			PendingIntent pendingIntent = intent.getParcelableExtra("nl.torrotec.apps.extra.AUTOPLAY_INTENT");
+			boolean autoplay = intent.getBooleanExtra("nl.exampledev.apps.extra.AUTOPLAY", false);
+			PendingIntent pendingIntent = intent.getParcelableExtra("nl.exampledev.apps.extra.AUTOPLAY_INTENT");
 			this.downloadItem(filename, overwrite, autoplay, pendingIntent);
 		}
-		if (action.equals("nl.torrotec.apps.AudioCache.action.DELETE")) {
-			String filename = intent.getStringExtra("nl.torrotec.apps.extra.FROM_URI");
+		if (action.equals("nl.exampledev.apps.AudioCache.action.DELETE")) {
+			String filename = intent.getStringExtra("nl.exampledev.apps.extra.FROM_URI");
 			this.deleteItem(filename);
 		}
 		result = Service.START_NOT_STICKY;

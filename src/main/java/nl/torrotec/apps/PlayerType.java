@@ -1,0 +1,8 @@
+package nl.torrotec.apps;
+
+/**
+ * How the player gets its audio.
+ */
+public enum PlayerType {
+    STREAM
+}

@@ -1,0 +1,120 @@
+package nl.torrotec.apps;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import web.StubWebServer;
+
+/**
+ * Does the part that Android and the device do for the app under Robolectric, and no more:
+ * answers the binds with the real services' binders, delivers every started-service intent to
+ * the real service class, decodes media (each track lasts TRACK_MILLIS), and runs the main
+ * looper.
+ */
+final class Host {
+    static final int TRACK_MILLIS = 3000;
+    private static HttpServer sServer;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
+    final AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+    private final Map<String, Service> mRunning = new HashMap<String, Service>();
+    /**
+     * Robolectric lists the screen's binds among the started services; Android starts nothing
+     * for a bind.
+     */
+    private final Intent[] mBindIntents;
+    private int mStartId;
+
+    Host() {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+                return new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 10);
+            }
+        });
+        this.mBindIntents = new Intent[]{new Intent("nl.exampledev.apps.audio.action.START", null, this.app, AudioService.class),
+                new Intent(this.app, AudioCacheService.class)};
+        this.mRunning.put(AudioService.class.getName(), this.audioService);
+        this.mRunning.put(AudioCacheService.class.getName(), this.cacheService);
+        shadowOf(this.app).setComponentNameAndServiceForBindService(
+                new ComponentName(this.app, AudioService.class), this.audioService.onBind(null));
+        shadowOf(this.app).setComponentNameAndServiceForBindServiceForIntent(new Intent(this.app, AudioCacheService.class),
+                new ComponentName(this.app, AudioCacheService.class), this.cacheService.onBind(null));
+    }
+
+    /**
+     * The stand-in web of the shipped playlist, started once for the whole run.
+     */
+    static synchronized void startWeb() throws IOException {
+        if (sServer == null) {
+            sServer = StubWebServer.start(new File("stubs/web"));
+        }
+    }
+
+    /**
+     * Delivers the started-service intents, and those their services start in turn, until none
+     * is left; each IntentService finishes its work before the next intent.
+     */
+    void run() {
+        idle();
+        Intent intent;
+        while ((intent = shadowOf(this.app).getNextStartedService()) != null) {
+            if (intent.filterEquals(this.mBindIntents[0]) || intent.filterEquals(this.mBindIntents[1])) {
+                continue;
+            }
+            String name = intent.getComponent().getClassName();
+            Service service = this.mRunning.get(name);
+            if (service == null) {
+                try {
+                    service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                this.mRunning.put(name, service);
+            }
+            service.onStartCommand(intent, 0, ++this.mStartId);
+            if (service instanceof IntentService) {
+                waitUntilDone(service, this.mStartId);
+            }
+            idle();
+        }
+    }
+
+    /**
+     * An IntentService stops itself with the start id of the intent it has handled.
+     */
+    private static void waitUntilDone(Service service, int startId) {
+        long end = System.currentTimeMillis() + 20000;
+        while (shadowOf(service).getStopSelfId() != startId && System.currentTimeMillis() < end) {
+            idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
