@@ -148,7 +148,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * With a playlist id the service does not hold, the load intent is sent and the track plays
-     * once the manager hands that playlist over. Without a track index, a paused track resumes.
+     * once the manager hands that playlist over. A paused track resumes when no other track is
+     * asked for.
      */
     private void handlePlay(Intent intent) {
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
@@ -172,7 +173,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             return;
         }
-        if (index == -1 && this.mState == PlaybackState.Paused) {
+        if (this.mState == PlaybackState.Paused && (index == -1 || this.mPlaylist != null && index == this.mPlaylist.getCurrentIndex())) {
             this.resume();
             return;
         }
@@ -401,11 +402,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The current track's title, its address without one, or "no track".
+     * The current track's title, its address without one, or "" without a current track.
      */
     public String getNowPlayingText() {
         if (this.mCurrentItem == null) {
-            return this.getString(R.string.no_track);
+            return "";
         }
         String title = this.mCurrentItem.title;
         return title != null && title.length() > 0 ? title : this.mCurrentItem.uri;
