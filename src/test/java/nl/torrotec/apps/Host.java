@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,6 +19,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -45,6 +47,7 @@ final class Host {
     private int mStartId;
 
     Host() {
+        newProcess();
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
@@ -59,6 +62,27 @@ final class Host {
                 new ComponentName(this.app, AudioService.class), this.audioService.onBind(null));
         shadowOf(this.app).setComponentNameAndServiceForBindServiceForIntent(new Intent(this.app, AudioCacheService.class),
                 new ComponentName(this.app, AudioCacheService.class), this.cacheService.onBind(null));
+    }
+
+    /**
+     * Robolectric gives each test a new application, but the statics of the app and of the
+     * support library live on in the JVM: they are cleared as a new process would have them.
+     */
+    private static void newProcess() {
+        try {
+            setStatic(LocalBroadcastManager.class, "mInstance");
+            setStatic(AudioCacheService.class, "cacheMap");
+            setStatic(Audio453068_PlaylistManager.class, "currentPlaylist");
+            setStatic(Audio423112_PlaylistManager.class, "currentPlaylist");
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void setStatic(Class<?> owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     /**
