@@ -36,8 +36,8 @@ final class Host {
     private static HttpServer sServer;
 
     final Application app = RuntimeEnvironment.getApplication();
-    final AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
-    final AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+    final AudioService audioService;
+    final AudioCacheService cacheService;
     private final Map<String, Service> mRunning = new HashMap<String, Service>();
     /**
      * Robolectric lists the screen's binds among the started services; Android starts nothing
@@ -48,6 +48,8 @@ final class Host {
 
     Host() {
         newProcess();
+        this.audioService = Robolectric.buildService(AudioService.class).create().get();
+        this.cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
