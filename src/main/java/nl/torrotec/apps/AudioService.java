@@ -246,7 +246,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             return;
         }
-        File cached = new File(AudioCacheMap.EMPTY.createFilename(item.uri));
+        File cached = new File(AudioCacheMap.EMPTY.getFilePath(AudioCacheMap.EMPTY.createFilename(item.uri)));
         if (cached.exists()) {
             this.mPlayer.setDataSource(cached.getAbsolutePath());
             return;

@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -14,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -21,6 +23,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import web.StubWebServer;
@@ -28,8 +31,8 @@ import web.StubWebServer;
 /**
  * Does the part that Android and the device do for the app under Robolectric, and no more:
  * answers the binds with the real services' binders, delivers every started-service intent to
- * the real service class, decodes media (each track lasts TRACK_MILLIS), and runs the main
- * looper.
+ * the real service class, mounts the external storage, decodes media (each track lasts
+ * TRACK_MILLIS), and runs the main looper.
  */
 final class Host {
     static final int TRACK_MILLIS = 3000;
@@ -48,6 +51,7 @@ final class Host {
 
     Host() {
         newProcess();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         this.audioService = Robolectric.buildService(AudioService.class).create().get();
         this.cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
@@ -98,31 +102,46 @@ final class Host {
 
     /**
      * Delivers the started-service intents, and those their services start in turn, until none
-     * is left; each IntentService finishes its work before the next intent.
+     * is left. As on Android, each intent reaches onStartCommand at once; an IntentService then
+     * works through its queue, and the host waits until it has.
      */
     void run() {
         idle();
         Intent intent;
-        while ((intent = shadowOf(this.app).getNextStartedService()) != null) {
-            if (intent.filterEquals(this.mBindIntents[0]) || intent.filterEquals(this.mBindIntents[1])) {
-                continue;
-            }
-            String name = intent.getComponent().getClassName();
-            Service service = this.mRunning.get(name);
-            if (service == null) {
-                try {
-                    service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
-                } catch (ClassNotFoundException e) {
-                    throw new IllegalStateException(e);
+        while (shadowOf(this.app).peekNextStartedService() != null) {
+            Map<Service, Integer> lastStartIds = new LinkedHashMap<Service, Integer>();
+            while ((intent = shadowOf(this.app).getNextStartedService()) != null) {
+                if (intent.filterEquals(this.mBindIntents[0]) || intent.filterEquals(this.mBindIntents[1])) {
+                    continue;
                 }
-                this.mRunning.put(name, service);
+                Service service = this.service(intent);
+                service.onStartCommand(intent, 0, ++this.mStartId);
+                if (service instanceof IntentService) {
+                    lastStartIds.put(service, this.mStartId);
+                }
             }
-            service.onStartCommand(intent, 0, ++this.mStartId);
-            if (service instanceof IntentService) {
-                waitUntilDone(service, this.mStartId);
+            for (Map.Entry<Service, Integer> entry : lastStartIds.entrySet()) {
+                waitUntilDone(entry.getKey(), entry.getValue());
             }
             idle();
         }
+    }
+
+    /**
+     * The running instance of the intent's service, created when there is none.
+     */
+    private Service service(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        Service service = this.mRunning.get(name);
+        if (service == null) {
+            try {
+                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            this.mRunning.put(name, service);
+        }
+        return service;
     }
 
     /**
