@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Player settings kept in the app's default shared preferences.
+ * Player settings kept in shared preferences.
  */
 public class PodcastPreferences {
     private static final String PREFS_NAME = "nl.torrotec.apps.PodcastPreferences";
