@@ -276,7 +276,6 @@ public class Playlist {
      */
     public static class Builder {
         public String id;
-        public String name;
         public String folder;
         public PlaylistSource source = PlaylistSource.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -294,7 +293,7 @@ public class Playlist {
         }
 
         public Playlist build() {
-            Playlist playlist = new Playlist(this.id, this.name, new ArrayList<AudioItem>(this.items));
+            Playlist playlist = new Playlist(this.id, null, new ArrayList<AudioItem>(this.items));
             playlist.folder = this.folder;
             playlist.source = this.source;
             playlist.shuffleMode = this.shuffleMode;
