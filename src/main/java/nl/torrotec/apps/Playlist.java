@@ -222,24 +222,7 @@ public class Playlist {
      * Returns false when the current track did not change.
      */
     public boolean moveToPrevious() {
-        List<Integer> order = this.order();
-        if (order.isEmpty()) {
-            return false;
-        }
-        int position = order.indexOf(this.currentIndex);
-        if (position == -1) {
-            this.currentIndex = order.get(0);
-            return true;
-        }
-        if (position > 0) {
-            this.currentIndex = order.get(position - 1);
-            return true;
-        }
-        if (this.repeatMode == RepeatMode.ALL_TRACKS && order.size() > 1) {
-            this.currentIndex = order.get(order.size() - 1);
-            return true;
-        }
-        return false;
+        return this.move(-1, AdvanceReason.MANUAL);
     }
 
     /**
@@ -248,6 +231,10 @@ public class Playlist {
      * false when there is no next track: playback then stops.
      */
     public boolean moveToNext(AdvanceReason reason) {
+        return this.move(1, reason);
+    }
+
+    private boolean move(int step, AdvanceReason reason) {
         List<Integer> order = this.order();
         if (order.isEmpty()) {
             return false;
@@ -260,15 +247,15 @@ public class Playlist {
         if (reason == AdvanceReason.TRACK_END && this.repeatMode == RepeatMode.ONE_TRACK) {
             return true;
         }
-        if (position + 1 < order.size()) {
-            this.currentIndex = order.get(position + 1);
-            return true;
+        int target = position + step;
+        if (target < 0 || target >= order.size()) {
+            if (this.repeatMode != RepeatMode.ALL_TRACKS) {
+                return false;
+            }
+            target = (target + order.size()) % order.size();
         }
-        if (this.repeatMode == RepeatMode.ALL_TRACKS) {
-            this.currentIndex = order.get(0);
-            return true;
-        }
-        return false;
+        this.currentIndex = order.get(target);
+        return true;
     }
 
     /**

@@ -9,9 +9,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio453068Test {
@@ -25,9 +23,7 @@ public class Audio453068Test {
 
     @Test
     public void opensTheAudioScreen() {
-        ActivityController<Audio453068> controller = Robolectric.buildActivity(Audio453068.class).setup();
-        this.host.run();
-        Audio453068 activity = controller.get();
+        Audio453068 activity = this.host.openScreen().get();
         assertEquals("Audio", activity.getSupportActionBar().getTitle().toString());
         RecyclerView recycler = activity.findViewById(R.id.recycler);
         assertTrue(recycler.getAdapter().getItemCount() >= 5);

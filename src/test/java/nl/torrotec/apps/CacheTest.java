@@ -35,8 +35,7 @@ public class CacheTest {
 
     private void start() {
         this.host = new Host();
-        this.controller = Robolectric.buildActivity(Audio453068.class).setup();
-        this.host.run();
+        this.controller = this.host.openScreen();
     }
 
     private void rowMenu(int position, String title) {

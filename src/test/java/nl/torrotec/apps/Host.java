@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -98,6 +99,15 @@ final class Host {
         if (sServer == null) {
             sServer = StubWebServer.start(new File("stubs/web"));
         }
+    }
+
+    /**
+     * Opens the audio screen as a launch does, and runs what it starts.
+     */
+    ActivityController<Audio453068> openScreen() {
+        ActivityController<Audio453068> controller = Robolectric.buildActivity(Audio453068.class).setup();
+        this.run();
+        return controller;
     }
 
     /**

@@ -23,7 +23,6 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
@@ -40,8 +39,7 @@ public class PlaybackTest {
     public void setUp() throws Exception {
         Host.startWeb();
         this.host = new Host();
-        this.activity = Robolectric.buildActivity(Audio453068.class).setup().get();
-        this.host.run();
+        this.activity = this.host.openScreen().get();
     }
 
     private void tapRow(int position) {
@@ -161,8 +159,7 @@ public class PlaybackTest {
         this.click(R.id.indicator_shuffle);
         this.click(R.id.indicator_repeat);
         this.click(R.id.indicator_repeat);
-        Audio453068 again = Robolectric.buildActivity(Audio453068.class).setup().get();
-        this.host.run();
+        Audio453068 again = this.host.openScreen().get();
         assertEquals(Playlist.ShuffleMode.SHUFFLE, this.host.audioService.getShuffleMode());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, this.host.audioService.getRepeatMode());
         shadowOf(again).clickMenuItem(R.id.repeat_mode_off);

@@ -60,9 +60,7 @@ public class PlaylistManagerTest {
     }
 
     private ActivityController<Audio453068> start() {
-        ActivityController<Audio453068> controller = Robolectric.buildActivity(Audio453068.class).setup();
-        this.host.run();
-        return controller;
+        return this.host.openScreen();
     }
 
     /**

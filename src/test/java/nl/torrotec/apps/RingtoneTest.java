@@ -22,7 +22,6 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,8 +41,7 @@ public class RingtoneTest {
     public void setUp() throws Exception {
         Host.startWeb();
         this.host = new Host();
-        this.activity = Robolectric.buildActivity(Audio453068.class).setup().get();
-        this.host.run();
+        this.activity = this.host.openScreen().get();
     }
 
     private MenuItem entry(int position, String title) {

@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -28,8 +27,7 @@ public class StartApp {
     public void start() throws IOException {
         Host.startWeb();
         Host host = new Host();
-        Audio453068 activity = Robolectric.buildActivity(Audio453068.class).setup().get();
-        host.run();
+        Audio453068 activity = host.openScreen().get();
         System.out.println("Title: " + activity.getSupportActionBar().getTitle());
         RecyclerView recycler = activity.findViewById(R.id.recycler);
         AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();

@@ -16,7 +16,6 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,8 +32,7 @@ public class TrackInfoTest {
     public void setUp() throws Exception {
         Host.startWeb();
         Host host = new Host();
-        this.activity = Robolectric.buildActivity(Audio453068.class).setup().get();
-        host.run();
+        this.activity = host.openScreen().get();
     }
 
     /**
