@@ -32,6 +32,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * a file name, and maps are shared with them by name through this registry.
 	 */
 	private static Map<String, AudioCacheMap> cacheMap;
+	/**
+	 * The running instance, for the player, which plays a cached track from its file.
+	 */
+	static volatile AudioCacheService instance;
 	private String currentFilename = "";
 	private String nextFilename = "";
 
@@ -308,6 +312,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						intent.putExtra("nl.torrotec.apps.extra.FROM_URI", filename);
 						intent.putExtra("nl.torrotec.apps.extra.TO_PATH", path);
 						this.broadcaster.sendBroadcast(intent);
+						// Plays the file and ends this request as a finished download does.
+						if (autoplay && pendingIntent != null) {
+							try {
+								pendingIntent.send();
+							}
+							catch (PendingIntent.CanceledException ex) {
+								// Ignored: the pending intent was cancelled
+							}
+						}
+						this.activeDownloads--;
+						if (this.activeDownloads <= 0) {
+							this.activeDownloads = 0;
+							this.saveIfChanged();
+							this.stopForeground(true);
+						}
 						return true;
 					}
 				}
@@ -988,6 +1007,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		super.onCreate();
 
 		this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		AudioCacheService.instance = this;
 
 		this.notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Notification channels exist only from Android O. Low importance without lights,
@@ -1086,6 +1106,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			this.cache.deleteListener = null;
 		}
 		this.cache = null;
+		if (AudioCacheService.instance == this) {
+			AudioCacheService.instance = null;
+		}
 		super.onDestroy();
 	}
 

@@ -148,8 +148,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * With a playlist id the service does not hold, the load intent is sent and the track plays
-     * once the manager hands that playlist over. A paused track resumes when no other track is
-     * asked for.
+     * once the manager hands that playlist over. A paused track resumes when no index or its own
+     * row is asked for.
      */
     private void handlePlay(Intent intent) {
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
@@ -173,7 +173,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             return;
         }
-        if (this.mState == PlaybackState.Paused && (index == -1 || this.mPlaylist != null && index == this.mPlaylist.getCurrentIndex())) {
+        if (this.mState == PlaybackState.Paused && (index == -1 || this.mPlaylist != null && AudioItem.areSame(this.mPlaylist.getItem(index), this.mCurrentItem))) {
             this.resume();
             return;
         }
@@ -246,7 +246,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             return;
         }
-        File cached = new File(AudioCacheMap.EMPTY.getFilePath(AudioCacheMap.EMPTY.createFilename(item.uri)));
+        AudioCacheService cache = AudioCacheService.instance;
+        File cached = new File(cache != null && cache.isCached(item.uri) ? cache.getFilePath(item.uri) : "");
         if (cached.exists()) {
             this.mPlayer.setDataSource(cached.getAbsolutePath());
             return;
@@ -345,7 +346,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return this.mPlaylist;
     }
 
+    /**
+     * A list without a current index takes the playing track's row as its current one.
+     */
     public void setPlaylist(Playlist playlist) {
+        if (playlist != null && playlist.getCurrentIndex() == -1 && this.mCurrentItem != null) {
+            playlist.setCurrentIndex(playlist.indexOf(this.mCurrentItem));
+        }
         this.mPlaylist = playlist;
     }
 

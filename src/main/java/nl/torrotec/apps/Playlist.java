@@ -63,12 +63,12 @@ public class Playlist {
     public String author;
     public String category;
     public String genre;
-    public PlaylistSource source = PlaylistSource.AUTOMATIC;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
     private final List<AudioItem> items;
     private List<Integer> playOrder;
+    private boolean shuffled;
     private int currentIndex = -1;
 
     Playlist(String id, String name, List<AudioItem> items) {
@@ -210,9 +210,16 @@ public class Playlist {
             order.add(0, this.currentIndex);
         }
         this.playOrder = order;
+        this.shuffled = true;
     }
 
+    /**
+     * A list that is set to SHUFFLE without a drawn order draws one first.
+     */
     private List<Integer> order() {
+        if (this.shuffleMode == ShuffleMode.SHUFFLE && !this.shuffled) {
+            this.shuffle();
+        }
         return this.shuffleMode == ShuffleMode.SHUFFLE ? this.playOrder : sequentialOrder(this.items.size());
     }
 
@@ -282,7 +289,6 @@ public class Playlist {
         public Playlist build() {
             Playlist playlist = new Playlist(this.id, null, new ArrayList<AudioItem>(this.items));
             playlist.folder = this.folder;
-            playlist.source = this.source;
             playlist.shuffleMode = this.shuffleMode;
             playlist.repeatMode = this.repeatMode;
             return playlist;

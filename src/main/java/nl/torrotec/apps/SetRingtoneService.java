@@ -41,7 +41,6 @@ public class SetRingtoneService extends IntentService {
             Uri uri = this.save(item, folder, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             reply = new Intent(PREFIX + "RINGTONE_SET");
-            reply.setData(uri);
         } catch (IOException | RuntimeException e) {
             reply = new Intent(PREFIX + "ERROR");
             reply.putExtra(PREFIX + "ERROR_MESSAGE", String.valueOf(e.getMessage()));

@@ -3,6 +3,7 @@ package nl.torrotec.apps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.MenuItem;
@@ -20,6 +21,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
@@ -115,11 +117,24 @@ public class CacheTest {
     }
 
     @Test
-    public void anOlderCacheFileIsMergedOnceAndRemoved() throws Exception {
+    public void downloadAndPlayOnADownloadedTrackPlaysItsFileAndEndsTheRequest() {
+        this.rowMenu(2, "Download");
+        this.host.run();
+        this.rowMenu(2, "Download and play");
+        this.host.run();
+        assertTrue(this.host.audioService.isPlaying());
+        assertFalse(this.host.audioService.isStreaming());
+        assertTrue(shadowOf(this.host.cacheService).isForegroundStopped());
+    }
+
+    /**
+     * Restarts with an older cache file that records Web One as downloaded to old_name.wav.
+     */
+    private File restartWithAnOlderCacheFile() throws Exception {
         this.controller.pause().stop().destroy();
         this.host.run();
         AudioCacheMap old = new AudioCacheMap(null);
-        old.setFilename(WEB_ONE, "old.wav");
+        old.setFilename(WEB_ONE, "old_name.wav");
         old.setDownloaded(WEB_ONE, true);
         File oldFile = this.host.app.getFileStreamPath("audio_cache.dat");
         FileOutputStream out = new FileOutputStream(oldFile);
@@ -128,6 +143,25 @@ public class CacheTest {
         this.host.app.getSharedPreferences("AudioCacheService", 0).edit().clear().commit();
         this.start();
         this.settle();
+        return oldFile;
+    }
+
+    @Test
+    public void aMergedDownloadPlaysFromTheFileTheCacheRecords() throws Exception {
+        this.restartWithAnOlderCacheFile();
+        File file = this.cachedFile(WEB_ONE);
+        assertEquals("old_name.wav", file.getName());
+        file.getParentFile().mkdirs();
+        Files.copy(new File("stubs/web/web_one.wav").toPath(), file.toPath());
+        this.rowMenu(2, "Play");
+        this.host.run();
+        assertTrue(this.host.audioService.isPlaying());
+        assertFalse(this.host.audioService.isStreaming());
+    }
+
+    @Test
+    public void anOlderCacheFileIsMergedOnceAndRemoved() throws Exception {
+        File oldFile = this.restartWithAnOlderCacheFile();
         assertTrue(this.host.cacheService.isCached(WEB_ONE));
         assertFalse(oldFile.exists());
         this.host.cacheService.loadForMerge("audio_cache.dat");

@@ -2,6 +2,7 @@ package nl.torrotec.apps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,10 +26,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
+import java.util.TreeSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -116,6 +120,47 @@ public class PlaybackTest {
         assertEquals("No track", this.text(R.id.track_title));
         assertEquals("0:00", this.text(R.id.time_current));
         assertEquals(View.VISIBLE, this.activity.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void tappingAnotherRowWhileATrackIsPausedPlaysThatRowFromItsStart() {
+        this.tapRow(0);
+        this.advance(1000);
+        this.click(R.id.pause);
+        this.tapRow(1);
+        assertEquals("Tone B", this.host.audioService.getCurrentItem().title);
+        assertTrue(this.host.audioService.isPlaying());
+        assertTrue(this.host.audioService.getPosition() < 1000);
+    }
+
+    @Test
+    public void aRefreshKeepsThePlayingTrackCurrent() {
+        this.tapRow(2);
+        shadowOf(this.activity).clickMenuItem(R.id.refresh);
+        this.advance(20);
+        assertEquals(2, Audio453068_PlaylistManager.getCurrentPlaylist().getCurrentIndex());
+        this.click(R.id.next);
+        assertEquals("Live stream", this.host.audioService.getCurrentItem().title);
+    }
+
+    /**
+     * The order of play is drawn from a seeded source, so the list order is never drawn by chance.
+     */
+    @Test
+    public void aListThatArrivesWithShuffleOnPlaysInAShuffledOrder() throws Exception {
+        this.click(R.id.indicator_shuffle);
+        Field random = Playlist.class.getDeclaredField("RANDOM");
+        random.setAccessible(true);
+        ((Random) random.get(null)).setSeed(1);
+        this.activity = this.host.openScreen().get();
+        this.tapRow(0);
+        List<Integer> played = new ArrayList<Integer>();
+        for (int i = 1; i < this.host.audioService.getPlaylist().size(); i++) {
+            this.click(R.id.next);
+            played.add(this.host.audioService.getPlaylist().getCurrentIndex());
+        }
+        assertNotEquals(Arrays.asList(1, 2, 3, 4, 5), played);
+        assertEquals(new TreeSet<Integer>(Arrays.asList(1, 2, 3, 4, 5)), new TreeSet<Integer>(played));
     }
 
     @Test
