@@ -321,12 +321,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								// Ignored: the pending intent was cancelled
 							}
 						}
-						this.activeDownloads--;
-						if (this.activeDownloads <= 0) {
-							this.activeDownloads = 0;
-							this.saveIfChanged();
-							this.stopForeground(true);
-						}
+						this.endDownload();
 						return true;
 					}
 				}
@@ -425,6 +420,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				this.saveFile(this.currentFilename);
 			}
 			this.setCurrent(filename, false);
+		}
+	}
+
+	/**
+	 * Counts one download as ended. The counter is clamped at zero; at zero, pending changes are
+	 * saved and the foreground notification is removed.
+	 */
+	private void endDownload() {
+		this.activeDownloads--;
+		if (this.activeDownloads <= 0) {
+			this.activeDownloads = 0;
+			this.saveIfChanged();
+			this.stopForeground(true);
 		}
 	}
 
@@ -594,15 +602,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						AudioCacheService.this
 							.broadcastDownloaded(key, value);
 
-						// The counter is clamped at zero. When it reaches zero, pending changes
-						// are saved and the foreground notification is removed.
 						if (trackProgress) {
-							AudioCacheService.this.activeDownloads--;
-							if (AudioCacheService.this.activeDownloads <= 0) {
-								AudioCacheService.this.activeDownloads = 0;
-								AudioCacheService.this.saveIfChanged();
-								AudioCacheService.this.stopForeground(true);
-							}
+							AudioCacheService.this.endDownload();
 						}
 					}
 					// Runs even when the current map also holds the key, so both the current map
@@ -669,12 +670,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								}
 							}
 
-							AudioCacheService.this.activeDownloads--;
-							if (AudioCacheService.this.activeDownloads <= 0) {
-								AudioCacheService.this.activeDownloads = 0;
-								AudioCacheService.this.saveIfChanged();
-								AudioCacheService.this.stopForeground(true);
-							}
+							AudioCacheService.this.endDownload();
 						}
 					}
 				}
@@ -705,12 +701,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								}
 							}
 
-							AudioCacheService.this.activeDownloads--;
-							if (AudioCacheService.this.activeDownloads <= 0) {
-								AudioCacheService.this.activeDownloads = 0;
-								AudioCacheService.this.saveIfChanged();
-								AudioCacheService.this.stopForeground(true);
-							}
+							AudioCacheService.this.endDownload();
 						}
 					}
 				}
@@ -941,12 +932,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							}
 						}
 						AudioCacheService.this.broadcastDownloaded(key, value);
-						AudioCacheService.this.activeDownloads--;
-						if (AudioCacheService.this.activeDownloads <= 0) {
-							AudioCacheService.this.activeDownloads = 0;
-							AudioCacheService.this.saveIfChanged();
-							AudioCacheService.this.stopForeground(true);
-						}
+						AudioCacheService.this.endDownload();
 					}
 					else {
 						AudioCacheService.this.broadcastDownloaded(key, value);
@@ -964,12 +950,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								AudioCacheService.this.pendingFiles = null;
 							}
 						}
-						AudioCacheService.this.activeDownloads--;
-						if (AudioCacheService.this.activeDownloads <= 0) {
-							AudioCacheService.this.activeDownloads = 0;
-							AudioCacheService.this.saveIfChanged();
-							AudioCacheService.this.stopForeground(true);
-						}
+						AudioCacheService.this.endDownload();
 					}
 				}
 			}
@@ -984,12 +965,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								AudioCacheService.this.pendingFiles = null;
 							}
 						}
-						AudioCacheService.this.activeDownloads--;
-						if (AudioCacheService.this.activeDownloads <= 0) {
-							AudioCacheService.this.activeDownloads = 0;
-							AudioCacheService.this.saveIfChanged();
-							AudioCacheService.this.stopForeground(true);
-						}
+						AudioCacheService.this.endDownload();
 					}
 				}
 			}
