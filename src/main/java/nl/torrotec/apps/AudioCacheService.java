@@ -321,7 +321,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								// Ignored: the pending intent was cancelled
 							}
 						}
-						this.endDownload();
+						this.activeDownloads--;
+						if (this.activeDownloads <= 0) {
+							this.activeDownloads = 0;
+							this.saveIfChanged();
+							this.stopForeground(true);
+						}
 						return true;
 					}
 				}
@@ -420,19 +425,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				this.saveFile(this.currentFilename);
 			}
 			this.setCurrent(filename, false);
-		}
-	}
-
-	/**
-	 * Counts one download as ended. The counter is clamped at zero; at zero, pending changes are
-	 * saved and the foreground notification is removed.
-	 */
-	private void endDownload() {
-		this.activeDownloads--;
-		if (this.activeDownloads <= 0) {
-			this.activeDownloads = 0;
-			this.saveIfChanged();
-			this.stopForeground(true);
 		}
 	}
 
@@ -602,8 +594,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						AudioCacheService.this
 							.broadcastDownloaded(key, value);
 
+						// The counter is clamped at zero. When it reaches zero, pending changes
+						// are saved and the foreground notification is removed.
 						if (trackProgress) {
-							AudioCacheService.this.endDownload();
+							AudioCacheService.this.activeDownloads--;
+							if (AudioCacheService.this.activeDownloads <= 0) {
+								AudioCacheService.this.activeDownloads = 0;
+								AudioCacheService.this.saveIfChanged();
+								AudioCacheService.this.stopForeground(true);
+							}
 						}
 					}
 					// Runs even when the current map also holds the key, so both the current map
@@ -670,7 +669,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								}
 							}
 
-							AudioCacheService.this.endDownload();
+							AudioCacheService.this.activeDownloads--;
+							if (AudioCacheService.this.activeDownloads <= 0) {
+								AudioCacheService.this.activeDownloads = 0;
+								AudioCacheService.this.saveIfChanged();
+								AudioCacheService.this.stopForeground(true);
+							}
 						}
 					}
 				}
@@ -701,7 +705,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								}
 							}
 
-							AudioCacheService.this.endDownload();
+							AudioCacheService.this.activeDownloads--;
+							if (AudioCacheService.this.activeDownloads <= 0) {
+								AudioCacheService.this.activeDownloads = 0;
+								AudioCacheService.this.saveIfChanged();
+								AudioCacheService.this.stopForeground(true);
+							}
 						}
 					}
 				}
@@ -932,7 +941,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							}
 						}
 						AudioCacheService.this.broadcastDownloaded(key, value);
-						AudioCacheService.this.endDownload();
+						AudioCacheService.this.activeDownloads--;
+						if (AudioCacheService.this.activeDownloads <= 0) {
+							AudioCacheService.this.activeDownloads = 0;
+							AudioCacheService.this.saveIfChanged();
+							AudioCacheService.this.stopForeground(true);
+						}
 					}
 					else {
 						AudioCacheService.this.broadcastDownloaded(key, value);
@@ -950,7 +964,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								AudioCacheService.this.pendingFiles = null;
 							}
 						}
-						AudioCacheService.this.endDownload();
+						AudioCacheService.this.activeDownloads--;
+						if (AudioCacheService.this.activeDownloads <= 0) {
+							AudioCacheService.this.activeDownloads = 0;
+							AudioCacheService.this.saveIfChanged();
+							AudioCacheService.this.stopForeground(true);
+						}
 					}
 				}
 			}
@@ -965,7 +984,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								AudioCacheService.this.pendingFiles = null;
 							}
 						}
-						AudioCacheService.this.endDownload();
+						AudioCacheService.this.activeDownloads--;
+						if (AudioCacheService.this.activeDownloads <= 0) {
+							AudioCacheService.this.activeDownloads = 0;
+							AudioCacheService.this.saveIfChanged();
+							AudioCacheService.this.stopForeground(true);
+						}
 					}
 				}
 			}
