@@ -217,8 +217,7 @@ public class Audio423112_PlaylistManager extends IntentService {
             broadcaster.sendBroadcast(broadcastIntent);
           }
         } else {
-          // The status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-          // LOADING when the loader failed.
+          // The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
           Intent broadcastIntent = new Intent();
           broadcastIntent
             .setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
@@ -250,9 +249,9 @@ public class Audio423112_PlaylistManager extends IntentService {
         final boolean save = !"".equals(filename)
           && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
         if (this.cancelled) {
-          // no early return: the checks below still run and report again
           this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           this.broadcastError(null, currentPlaylist.id);
+          return;
         } else if (currentPlaylist != null) {
           Resources res = this.getResources();
           if (res != null) {
@@ -286,7 +285,7 @@ public class Audio423112_PlaylistManager extends IntentService {
         if (expandedPlaylist != null) {
           this.setStatus(PlaylistStatus.EXPANDED);
           // AudioService is notified before currentPlaylist is replaced and before the broadcast.
-          AudioService.onPlaylistExpanded(currentPlaylist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null) {
             Intent broadcastIntent = new Intent();
             broadcastIntent
@@ -334,6 +333,7 @@ public class Audio423112_PlaylistManager extends IntentService {
           return (null);
         }
         if (this.loader.hasFailed()) {
+          this.setStatus(PlaylistStatus.ERROR_LOADING);
           return (null);
         }
         Playlist playlist = null;

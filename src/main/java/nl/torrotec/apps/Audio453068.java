@@ -2142,7 +2142,9 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
                     this.mPendingTask = assetTask;
                     try {
                         String fileName = pendingItem.uri;
-                        String folder = this.mPlaylist.folder;
+                        // A dialog restored before the playlist has loaded takes the folder every
+                        // playlist of this screen is given.
+                        String folder = this.mPlaylist != null ? this.mPlaylist.folder : "Audio453068/playlist_853196_266178_453068";
                         // The asset path is folder/uri when the playlist has a folder, else the
                         // uri alone. Example: folder "A/b" and "t.mp3" give "A/b/t.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2382,7 +2384,7 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
             this.mCacheSyncTask.cancel(true);
             this.mCacheSyncTask = null;
         }
-        if (this.mServiceBound) {
+        if (this.mServiceBound || this.mBindRequested) {
             this.unbindService(this.mPlayerConnection);
             this.mServiceBound = false;
             this.mBindRequested = false;

@@ -94,6 +94,9 @@ public class Audio453068_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (this.loader.hasFailed()) {
+                    retrievalStatus = PlaylistStatus.ERROR_LOADING;
+                }
             }
             catch (final FileNotFoundException e) {
                 retrievalStatus = PlaylistStatus.NOT_FOUND;
@@ -243,7 +246,6 @@ public class Audio453068_PlaylistManager extends IntentService {
                         playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status loadPlaylist set: NOT_FOUND, STALE or ERROR_LOADING.
-                        // It is still LOADING if the loader failed without throwing.
                         playlistLoadedIntent.putExtra(EXTRA_STATUS_KEY, this.status.name());
                         playlistLoadedIntent.putExtra(EXTRA_FILENAME_KEY, filename);
                         broadcastManager.sendBroadcast(playlistLoadedIntent);
@@ -278,6 +280,7 @@ public class Audio453068_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
@@ -310,13 +313,13 @@ public class Audio453068_PlaylistManager extends IntentService {
                         this.broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // Hand the original playlist to the AudioService
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Hand the expanded playlist to the AudioService
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         final Intent playlistExpandedIntent = new Intent();
                         playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Replaced only after AudioService has the pre-expansion playlist, so a
-                        // following SAVE writes the expanded one.
+                        // Replaced after AudioService is told, so a following SAVE writes the
+                        // expanded one.
                         Audio453068_PlaylistManager.currentPlaylist = expandedPlaylist;
                         playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID_KEY, expandedPlaylist.id);
                         broadcastManager.sendBroadcast(playlistExpandedIntent);

@@ -132,15 +132,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * Makes filename current. With no registered map, a fresh empty map replaces the in-memory one
-	 * and a load is started; the loader's LOADED result then comes back here with copy true. With
-	 * a registered map, it takes over the listeners and, when copy is set, the old in-memory
-	 * entries are merged into it.
+	 * Makes filename current. With no registered map, the in-memory map (when copy is set) or a
+	 * fresh empty one is registered under filename and a load is started; the loader's LOADED
+	 * result then comes back here with copy true. With a registered map, it takes over the
+	 * listeners and, when copy is set, the old in-memory entries are merged into it.
 	 */
 	private void setCurrent(String filename, boolean copy) {
 		AudioCacheMap map = AudioCacheService.getMap(filename);
 		if (map == null) {
-			this.cache = new AudioCacheMap(this.mapListener);
+			if (!copy || this.cache == null) {
+				this.cache = new AudioCacheMap(this.mapListener);
+			}
 			this.cache.statusListener = this.statusListener;
 			AudioCacheService.registerMap(filename, this.cache);
 			this.loadFile(filename);
@@ -206,7 +208,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	private void saveFile(String filename) {
-		this.startSaving(filename, this.cache);
+		this.startSaving(filename, this.currentFilename.equals(filename) ? this.cache : AudioCacheService.getMap(filename));
 	}
 
 	/**
@@ -359,6 +361,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					this.addPending(filename);
 					result = true;
 				}
+			}
+		}
+		// No download runs, so nothing else ends this request.
+		if (!result) {
+			this.activeDownloads--;
+			if (this.activeDownloads <= 0) {
+				this.activeDownloads = 0;
+				this.saveIfChanged();
+				this.stopForeground(true);
 			}
 		}
 		return result;
@@ -657,7 +668,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("nl.torrotec.apps.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String key = intent.getStringExtra("nl.torrotec.apps.extra.FROM_URI");
 				if (key != null && key.length() > 0) {
-					if (isCurrent || AudioCacheService.this.cache.hasItem(key)) {
+					if (isCurrent || AudioCacheService.this.cache.hasItem(key) || AudioCacheService.this.isPending(key)) {
 						AudioCacheService.this.cache.setStatus(key, CacheItem.CacheState.CANCELLED);
 						// Only downloads this service counts lower activeDownloads, the same as
 						// for DOWNLOADED.
@@ -683,7 +694,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("nl.torrotec.apps.FileDownloader.broadcast.ERROR".equals(action)) {
 				String key = intent.getStringExtra("nl.torrotec.apps.extra.FROM_URI");
 				if (key != null && key.length() > 0) {
-					if (isCurrent || AudioCacheService.this.cache.hasItem(key)) {
+					if (isCurrent || AudioCacheService.this.cache.hasItem(key) || AudioCacheService.this.isPending(key)) {
 						AudioCacheService.this.cache.setStatus(key, CacheItem.CacheState.ERROR);
 						String error = intent.getStringExtra("nl.torrotec.apps.extra.ERROR_MESSAGE");
 						// An empty or missing message falls back to the generic error.
@@ -691,7 +702,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							Intent outIntent = new Intent();
 							outIntent.setAction("nl.torrotec.apps.AudioCache.broadcast.ERROR");
 							outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							outIntent.putExtra("nl.torrotec.apps.extra.FILE", error);
+							outIntent.putExtra("nl.torrotec.apps.extra.ERROR_MESSAGE", error);
+							outIntent.putExtra("nl.torrotec.apps.extra.FILE", key);
 							AudioCacheService.this.broadcaster.sendBroadcast(outIntent);
 						}
 						else {

@@ -5,7 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -16,12 +21,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
@@ -179,6 +188,56 @@ public class CacheTest {
         assertEquals(CacheItem.CacheState.ERROR, this.host.cacheService.getItem(missing).state);
         assertEquals(CacheItem.CacheState.ERROR, this.host.cacheService.getItem(page).state);
         assertFalse(this.cachedFile(page).exists());
+    }
+
+    @Test
+    public void downloadsThatCannotRunOrFailUnderAnotherCacheFileEndTheirRequest() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertFalse(this.host.cacheService.downloadWithDefaults(WEB_ONE));
+        assertTrue(shadowOf(this.host.cacheService).isForegroundStopped());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        final List<String> messages = new ArrayList<String>();
+        IntentFilter filter = new IntentFilter("nl.torrotec.apps.AudioCache.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this.host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                messages.add(intent.getStringExtra("nl.torrotec.apps.extra.FILE") + " " + intent.getStringExtra("nl.torrotec.apps.extra.ERROR_MESSAGE"));
+            }
+        }, filter);
+        String missing = "http://localhost:8765/audio/missing.wav";
+        this.host.cacheService.downloadWithDefaults(missing);
+        // Another cache file becomes current while the download runs.
+        this.host.cacheService.switchFile("other_cache.dat");
+        this.host.run();
+        assertTrue(messages.contains(missing + " " + missing + ": HTTP 404"));
+        assertTrue(shadowOf(this.host.cacheService).isForegroundStopped());
+    }
+
+    @Test
+    public void aDownloadAskedForBeforeTheScreenBindsIsKept() {
+        this.controller.pause().stop().destroy();
+        this.host.run();
+        this.host = new Host();
+        this.host.cacheService.downloadWithDefaults(WEB_ONE);
+        this.controller = this.host.openScreen();
+        assertTrue(this.host.cacheService.isCached(WEB_ONE));
+    }
+
+    @Test
+    public void savingAnotherCacheFileKeepsItsOwnEntries() throws Exception {
+        AudioCacheMap other = new AudioCacheMap(null);
+        other.setDownloaded(WEB_ONE, true);
+        File file = this.host.app.getFileStreamPath("other_cache.dat");
+        FileOutputStream out = new FileOutputStream(file);
+        other.writeTo(out);
+        out.close();
+        Intent save = new Intent("nl.torrotec.apps.AudioCache.action.SAVE_CACHE", null, this.host.app, AudioCacheService.class);
+        save.putExtra("nl.torrotec.apps.extra.FILENAME", "other_cache.dat");
+        this.host.app.startService(save);
+        this.host.run();
+        assertTrue(AudioCacheMap.readFrom(new FileInputStream(file)).isCached(WEB_ONE));
     }
 
     @Test

@@ -3,6 +3,7 @@ package nl.torrotec.apps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -86,6 +87,18 @@ public class PlaylistManagerTest {
         out.close();
     }
 
+    /**
+     * An EXPAND of the shipped arrays, for the manager with these action and extra prefixes.
+     */
+    private Intent expand(Class<?> manager, String prefix, String extra) {
+        Intent expand = new Intent(prefix + "action.EXPAND", null, this.host.app, manager);
+        expand.putExtra(extra + "FILES_RES_ID", R.array.Audio453068_track_files);
+        expand.putExtra(extra + "TITLES_RES_ID", R.array.Audio453068_track_titles);
+        expand.putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio453068_track_descriptions);
+        expand.putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio453068_track_types);
+        return expand;
+    }
+
     @Test
     public void firstStartExpandsAndSavesSecondLoadsRefreshExpandsAgain() throws Exception {
         ActivityController<Audio453068> first = this.start();
@@ -126,6 +139,18 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void anExpandedListGoesToThePlayer() {
+        Playlist.Builder builder = new Playlist.Builder(this.host.app);
+        builder.id = "expanded";
+        builder.folder = "Audio453068/playlist_853196_266178_453068";
+        Audio453068_PlaylistManager.setCurrentPlaylist(builder.build());
+        this.host.app.startService(this.expand(Audio453068_PlaylistManager.class, PREFIX, "nl.exampledev.apps.PlaylistManager.extra."));
+        this.host.run();
+        assertEquals(Arrays.asList("PLAYLIST_EXPANDED"), this.reports);
+        assertSame(Audio453068_PlaylistManager.getCurrentPlaylist(), this.host.audioService.getPlaylist());
+    }
+
+    @Test
     public void savingWithoutAPlaylistOrAFileNameFails() {
         Audio453068_PlaylistManager.setCurrentPlaylist(null);
         Intent save = new Intent(PREFIX + "action.SAVE", null, this.host.app, Audio453068_PlaylistManager.class);
@@ -147,8 +172,13 @@ public class PlaylistManagerTest {
         Intent expand = new Intent(PREFIX + "action.EXPAND");
         expand.putExtra("nl.exampledev.apps.PlaylistManager.extra.FILES_RES_ID", R.array.Audio453068_track_files);
         manager.onHandleIntent(expand);
+        Audio423112_PlaylistManager other = Robolectric.buildIntentService(Audio423112_PlaylistManager.class).create().get();
+        other.onStartCommand(new Intent("nl.torrotec.apps.Audio423112.PlaylistManager.action.CANCEL"), 0, 1);
+        Audio423112_PlaylistManager.setCurrentPlaylist(builder.build());
+        other.onHandleIntent(new Intent("nl.torrotec.apps.Audio423112.PlaylistManager.action.EXPAND"));
         Host.idle();
-        assertEquals(Arrays.asList("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), this.reports.subList(0, 2));
+        assertEquals(Arrays.asList("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING", "ERROR CANCELLED_EXPANDING"), this.reports);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio423112_PlaylistManager.getStatus(this.host.app));
 
         Playlist.Expander expander = new Playlist.Expander("id", "name");
         expander.addTracks(new String[]{"http://localhost:8765/playlist.m3u"}, new String[0], new String[0], new String[]{"playlist"});
@@ -158,19 +188,17 @@ public class PlaylistManagerTest {
 
     @Test
     public void theOtherManagerLoadsExpandsAndSavesUnderItsOwnPrefix() {
-        String prefix = "nl.torrotec.apps.Audio423112.PlaylistManager.action.";
         Playlist.Builder builder = new Playlist.Builder(this.host.app);
         builder.id = "other";
         builder.folder = "Audio453068/playlist_853196_266178_453068";
         Audio423112_PlaylistManager.setCurrentPlaylist(builder.build());
-        Intent expand = new Intent(prefix + "EXPAND", null, this.host.app, Audio423112_PlaylistManager.class);
-        expand.putExtra("nl.torrotec.apps.PlaylistManager.extra.FILES_RES_ID", R.array.Audio453068_track_files);
-        expand.putExtra("nl.torrotec.apps.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio453068_track_titles);
-        expand.putExtra("nl.torrotec.apps.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio453068_track_descriptions);
-        expand.putExtra("nl.torrotec.apps.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio453068_track_types);
+        Intent expand = this.expand(Audio423112_PlaylistManager.class, "nl.torrotec.apps.Audio423112.PlaylistManager.",
+                "nl.torrotec.apps.PlaylistManager.extra.");
         expand.putExtra("nl.torrotec.apps.PlaylistManager.extra.FILENAME", "other.json");
         expand.putExtra("nl.torrotec.apps.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.host.app.startService(expand);
+        this.host.run();
+        assertSame(Audio423112_PlaylistManager.getCurrentPlaylist(), this.host.audioService.getPlaylist());
         this.host.app.startService(Audio423112_PlaylistManager.createLoadIntent(this.host.app, "other.json"));
         this.host.run();
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_LOADED"), this.reports);

@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
@@ -26,24 +27,34 @@ import java.net.URL;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
+    private ActivityController<Audio453068> controller;
     private Audio453068 activity;
 
     @Before
     public void setUp() throws Exception {
         Host.startWeb();
         Host host = new Host();
-        this.activity = host.openScreen().get();
+        this.controller = host.openScreen();
+        this.activity = this.controller.get();
     }
 
     /**
      * Asks for the row's track info and waits for the lookup, which runs on a worker thread.
      */
     private Dialog trackInfo(int position) throws InterruptedException {
+        this.askForTrackInfo(position);
+        return lookedUp();
+    }
+
+    private void askForTrackInfo(int position) {
         ContextMenuBuilder menu = new ContextMenuBuilder(this.activity);
         this.activity.onCreateItemContextMenu(menu, position);
         MenuItem item = menu.findItem(position);
         assertEquals("Track info", item.getTitle().toString());
         this.activity.onContextItemSelected(item);
+    }
+
+    private static Dialog lookedUp() throws InterruptedException {
         for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() instanceof ProgressDialog; i++) {
             Thread.sleep(10);
             Host.idle();
@@ -77,6 +88,17 @@ public class TrackInfoTest {
         Dialog dialog = this.trackInfo(1);
         assertEquals("Tone B\n\nTone B", text(dialog, R.id.title_text));
         assertTrue(text(dialog, R.id.shoutcast_text).endsWith("Bitrate: 64 kbps"));
+    }
+
+    @Test
+    public void anAssetLookupGoesOnWhenTheScreenTurnsBeforeItsPlaylistHasLoaded() throws Exception {
+        this.askForTrackInfo(1);
+        Audio453068 turned = this.controller.recreate().get();
+        // Android shows the saved progress dialog again on the new screen; Robolectric leaves
+        // that to the test.
+        turned.showDialog(3);
+        Dialog dialog = lookedUp();
+        assertEquals("Tone B\n\nTone B", text(dialog, R.id.title_text));
     }
 
     @Test
