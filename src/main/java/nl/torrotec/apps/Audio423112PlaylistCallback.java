@@ -6,12 +6,12 @@ package nl.torrotec.apps;
  */
 final class Audio423112PlaylistCallback implements MetadataTask2.PlaylistCallback {
 
-  private final Audio453068 mAudio423112;
+  private final Audio453068 mAudio453068;
   private final AudioItem mAudioItem;
 
-  Audio423112PlaylistCallback(final Audio453068 mAudio423112,
+  Audio423112PlaylistCallback(final Audio453068 mAudio453068,
       final AudioItem audioItem) {
-    this.mAudio423112 = mAudio423112;
+    this.mAudio453068 = mAudio453068;
     this.mAudioItem = audioItem;
   }
 
@@ -21,13 +21,13 @@ final class Audio423112PlaylistCallback implements MetadataTask2.PlaylistCallbac
     switch (errorCode) {
       case -3:
       case -1:
-        this.mAudio423112.mLastBadHtml = html;
+        this.mAudio453068.mLastBadHtml = html;
         break;
     }
   }
 
   @Override
   public final void onResult(final ShoutcastInfo shoutcastInfo) {
-    this.mAudio423112.showTrackInfo(this.mAudioItem, shoutcastInfo);
+    this.mAudio453068.showTrackInfo(this.mAudioItem, shoutcastInfo);
   }
 }

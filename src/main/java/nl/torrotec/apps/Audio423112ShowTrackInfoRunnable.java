@@ -6,29 +6,29 @@ package nl.torrotec.apps;
  */
 final class Audio423112ShowTrackInfoRunnable implements Runnable {
 
-  private final Audio453068 mAudio423112;
+  private final Audio453068 mAudio453068;
   private final AudioItem mAudioItem;
 
-  Audio423112ShowTrackInfoRunnable(final Audio453068 mAudio423112, final AudioItem audioItem) {
-    this.mAudio423112 = mAudio423112;
+  Audio423112ShowTrackInfoRunnable(final Audio453068 mAudio453068, final AudioItem audioItem) {
+    this.mAudio453068 = mAudio453068;
     this.mAudioItem = audioItem;
   }
 
   @Override
   public final void run() {
-    this.mAudio423112.removeDialog(3);
-    this.mAudio423112.clearTrackInfo();
+    this.mAudio453068.removeDialog(3);
+    this.mAudio453068.clearTrackInfo();
     // Here prepareTrackInfo runs before the fields are filled, unlike in the listener, where it
     // runs after refreshTrackInfo.
-    this.mAudio423112.prepareTrackInfo();
-    this.mAudio423112.mTrackInfoTitle = this.mAudioItem.title;
-    this.mAudio423112.mTrackInfoArtist = "";
-    this.mAudio423112.mTrackInfoAlbum = "";
-    this.mAudio423112.mTrackInfoYear = "";
-    this.mAudio423112.mTrackInfoShoutcast = "";
-    this.mAudio423112.mTrackInfoDescription = this.mAudioItem.description;
-    this.mAudio423112.refreshTrackInfo();
-    this.mAudio423112.mShowingTrackInfo = true;
-    this.mAudio423112.showDialog(2);
+    this.mAudio453068.prepareTrackInfo();
+    this.mAudio453068.mTrackInfoTitle = this.mAudioItem.title;
+    this.mAudio453068.mTrackInfoArtist = "";
+    this.mAudio453068.mTrackInfoAlbum = "";
+    this.mAudio453068.mTrackInfoYear = "";
+    this.mAudio453068.mTrackInfoShoutcast = "";
+    this.mAudio453068.mTrackInfoDescription = this.mAudioItem.description;
+    this.mAudio453068.refreshTrackInfo();
+    this.mAudio453068.mShowingTrackInfo = true;
+    this.mAudio453068.showDialog(2);
   }
 }

@@ -7,16 +7,16 @@ import android.widget.Toast;
  */
 final class Audio423112TrackInfoErrorRunnable implements Runnable {
 
-  private final Audio453068 mAudio423112;
+  private final Audio453068 mAudio453068;
 
-  Audio423112TrackInfoErrorRunnable(final Audio453068 mAudio423112) {
-    this.mAudio423112 = mAudio423112;
+  Audio423112TrackInfoErrorRunnable(final Audio453068 mAudio453068) {
+    this.mAudio453068 = mAudio453068;
   }
 
   @Override
   public final void run() {
-    this.mAudio423112.removeDialog(3);
-    Toast.makeText(this.mAudio423112, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+    this.mAudio453068.removeDialog(3);
+    Toast.makeText(this.mAudio453068, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
         .show();
   }
 }

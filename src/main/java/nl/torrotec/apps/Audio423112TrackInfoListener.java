@@ -5,37 +5,37 @@ package nl.torrotec.apps;
  */
 final class Audio423112TrackInfoListener implements TrackInfoListener {
 
-  private final Audio453068 mAudio423112;
+  private final Audio453068 mAudio453068;
   private final AudioItem mAudioItem;
 
-  Audio423112TrackInfoListener(final Audio453068 mAudio423112,
+  Audio423112TrackInfoListener(final Audio453068 mAudio453068,
       AudioItem audioItem) {
-    this.mAudio423112 = mAudio423112;
+    this.mAudio453068 = mAudio453068;
     this.mAudioItem = audioItem;
   }
 
   @Override
   public final void onTrackInfo(final TrackInfo trackInfo) {
-    this.mAudio423112.removeDialog(3);
-    this.mAudio423112.clearTrackInfo();
-    this.mAudio423112.mTrackInfoTitle = this.mAudioItem.title;
+    this.mAudio453068.removeDialog(3);
+    this.mAudio453068.clearTrackInfo();
+    this.mAudio453068.mTrackInfoTitle = this.mAudioItem.title;
     // A null trackInfo still opens the dialog, with empty artist, album and year. The title and
     // description always come from the AudioItem.
     if (trackInfo != null) {
-      this.mAudio423112.mTrackInfoArtist = trackInfo.artist;
-      this.mAudio423112.mTrackInfoAlbum = trackInfo.album;
-      this.mAudio423112.mTrackInfoYear = trackInfo.year;
+      this.mAudio453068.mTrackInfoArtist = trackInfo.artist;
+      this.mAudio453068.mTrackInfoAlbum = trackInfo.album;
+      this.mAudio453068.mTrackInfoYear = trackInfo.year;
     } else {
-      this.mAudio423112.mTrackInfoArtist = "";
-      this.mAudio423112.mTrackInfoAlbum = "";
-      this.mAudio423112.mTrackInfoYear = "";
+      this.mAudio453068.mTrackInfoArtist = "";
+      this.mAudio453068.mTrackInfoAlbum = "";
+      this.mAudio453068.mTrackInfoYear = "";
     }
-    this.mAudio423112.mTrackInfoShoutcast = "";
-    this.mAudio423112.mTrackInfoDescription = this.mAudioItem.description;
-    this.mAudio423112.refreshTrackInfo();
+    this.mAudio453068.mTrackInfoShoutcast = "";
+    this.mAudio453068.mTrackInfoDescription = this.mAudioItem.description;
+    this.mAudio453068.refreshTrackInfo();
     // mShowingTrackInfo is set before prepareTrackInfo and showDialog run.
-    this.mAudio423112.mShowingTrackInfo = true;
-    this.mAudio423112.prepareTrackInfo();
-    this.mAudio423112.showDialog(2);
+    this.mAudio453068.mShowingTrackInfo = true;
+    this.mAudio453068.prepareTrackInfo();
+    this.mAudio453068.showDialog(2);
   }
 }

@@ -239,13 +239,13 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
             if (seekBar == null) {
                 return;
             }
-            int n2 = Audio453068.this.mPlayerService.getPosition();
+            int position = Audio453068.this.mPlayerService.getPosition();
             // -1 means the service has no position; the label then shows 0:00.
-            if (n2 != -1) {
-                Audio453068.this.mSeekBar.setProgress(n2);
-                Audio453068.this.setCurrentTimeText(TimeFormat.format(n2));
+            if (position != -1) {
+                Audio453068.this.mSeekBar.setProgress(position);
+                Audio453068.this.setCurrentTimeText(TimeFormat.format(position));
             } else {
-                Audio453068.this.mSeekBar.setProgress(n2);
+                Audio453068.this.mSeekBar.setProgress(position);
                 Audio453068.this.setCurrentTimeText("0:00");
             }
             if (Audio453068.this.mPlayerService.isPlaying()) {
@@ -260,46 +260,46 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
      * the listening_to format string, even for a null item.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
-        String string4 = "";
+        String text = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
                 String year = audioItem.year;
-                boolean bl = artist != null && artist.length() > 0;
-                boolean bl3 = album != null && album.length() > 0;
-                boolean bl4 = year != null && year.length() > 0;
-                if (bl || bl3 || bl4) {
-                    String string2 = title + " (";
-                    if (bl) {
-                        string2 = string2 + artist;
-                        if (bl3) {
-                            string2 = string2 + ", " + album;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String titleWithDetails = title + " (";
+                    if (hasArtist) {
+                        titleWithDetails = titleWithDetails + artist;
+                        if (hasAlbum) {
+                            titleWithDetails = titleWithDetails + ", " + album;
                         }
-                        if (bl4) {
-                            string2 = string2 + ", " + year;
+                        if (hasYear) {
+                            titleWithDetails = titleWithDetails + ", " + year;
                         }
-                    } else if (bl3) {
-                        string2 = string2 + album;
-                        if (bl4) {
-                            string2 = string2 + ", " + year;
+                    } else if (hasAlbum) {
+                        titleWithDetails = titleWithDetails + album;
+                        if (hasYear) {
+                            titleWithDetails = titleWithDetails + ", " + year;
                         }
-                    } else if (bl4) {
-                        string2 = string2 + year;
+                    } else if (hasYear) {
+                        titleWithDetails = titleWithDetails + year;
                     }
-                    title = string2 + ")";
+                    title = titleWithDetails + ")";
                 }
                 // For web URL items the address follows the title after one space.
-                string4 = audioItem.isWebUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.isWebUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    string4 = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         }
-        return this.getString(R.string.listening_to, string4);
+        return this.getString(R.string.listening_to, text);
     }
 
     /**
@@ -615,13 +615,13 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
     /**
      * One Toast is reused, so a new message replaces the visible one instead of queuing behind it.
      */
-    private void showToast(String string2) {
-        if (string2 != null && string2.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.mToast == null) {
                 this.mToast = Toast.makeText(this, "", 0);
             }
             if (this.mToast != null) {
-                this.mToast.setText(string2);
+                this.mToast.setText(message);
                 this.mToast.show();
             }
         }
@@ -706,12 +706,12 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
         });
     }
 
-    private void setTotalTimeText(String string2) {
+    private void setTotalTimeText(String text) {
         if (this.mTimeTotalView == null) {
             this.mTimeTotalView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.mTimeTotalView != null) {
-            this.mTimeTotalView.setText(string2);
+            this.mTimeTotalView.setText(text);
         }
     }
 
@@ -776,29 +776,29 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
     }
 
     /**
-     * n is the playlist position and n2 the sound type (1, 2 or 4). The checks run in this order:
-     * storage mounted, playlist present, valid item, not a live stream, and for ringtones a phone
-     * radio. The first failure shows a toast and stops.
+     * position is the playlist position and soundType the sound type (1, 2 or 4). The checks run
+     * in this order: storage mounted, playlist present, valid item, not a live stream, and for
+     * ringtones a phone radio. The first failure shows a toast and stops.
      */
-    private void applySoundFromTrack(int n, int n2) {
+    private void applySoundFromTrack(int position, int soundType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.mPlaylist != null) {
-                AudioItem audioItem = this.mPlaylist.isValidIndex(n) ? this.mPlaylist.getItem(n) : null;
+                AudioItem audioItem = this.mPlaylist.isValidIndex(position) ? this.mPlaylist.getItem(position) : null;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
                         return;
                     }
                     // Only a device that reports no phone type is refused here; a missing
                     // TelephonyManager counts as capable.
-                    if (!this.isPhoneCapable() && n2 == 1) {
+                    if (!this.isPhoneCapable() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("nl.exampledev.apps.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("nl.exampledev.apps.SetRingtoneService.AUDIO_FOLDER", this.mPlaylist.folder);
-                    intent.putExtra("nl.exampledev.apps.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("nl.exampledev.apps.SetRingtoneService.RINGTONE_TYPE", soundType);
                     this.startService(intent);
                     return;
                 }
@@ -808,15 +808,15 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), 1).show();
     }
 
-    private void setCurrentTimeText(String string2) {
+    private void setCurrentTimeText(String text) {
         if (this.mTimeCurrentView == null) {
             this.mTimeCurrentView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.mTimeCurrentView != null) {
-            this.mTimeCurrentView.setText(string2);
+            this.mTimeCurrentView.setText(text);
         }
     }
 
@@ -850,13 +850,13 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
         }
     }
 
-    private void setTrackTitle(String string2) {
-        this.mStatusText = string2;
+    private void setTrackTitle(String title) {
+        this.mStatusText = title;
         if (this.mTrackTitleView == null) {
             this.mTrackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.mTrackTitleView != null) {
-            this.mTrackTitleView.setText(string2);
+            this.mTrackTitleView.setText(title);
         }
     }
 
@@ -1019,15 +1019,15 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
      */
     private void savePlaylistState() {
         if (this.mLayoutManager != null) {
-            int n = this.mLayoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n == -1) {
-                n = 0;
+            int listIndex = this.mLayoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) {
+                listIndex = 0;
             }
             SharedPreferences sharedPreferences = this.getPreferences(0);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", n);
+                    editor.putInt("listIndex", listIndex);
                     if (this.mPlaylist != null) {
                         editor.putString("playerState", this.mPlaylist.playerState.name());
                         editor.putInt("currentTrack", this.mPlaylist.getCurrentIndex());
@@ -1207,57 +1207,57 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
     }
 
     /**
-     * n of -1 leaves the controls background unchanged. n2 is passed on, where -1 means derive the
-     * accent from the theme.
+     * A backgroundColor of -1 leaves the controls background unchanged. accentColor is passed on,
+     * where -1 means derive the accent from the theme.
      */
     @Override
-    protected final void applyToolbarColors(int n, int n2) {
-        if (n != -1) {
-            this.mControlsColor = n;
+    protected final void applyToolbarColors(int backgroundColor, int accentColor) {
+        if (backgroundColor != -1) {
+            this.mControlsColor = backgroundColor;
             LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.mControlsColor);
             }
         }
-        this.applyThemeColors(n2);
+        this.applyThemeColors(accentColor);
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int n) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         // Each entry's item id is the row position, and its group selects the action in
         // onContextItemSelected. Ringtone also needs a phone radio.
-        if (this.mPlaylist != null && this.mPlaylist.isValidIndex(n)) {
-            AudioItem audioItem = this.mPlaylist.getItem(n);
+        if (this.mPlaylist != null && this.mPlaylist.isValidIndex(position)) {
+            AudioItem audioItem = this.mPlaylist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.mRingtoneEnabled && this.isPhoneCapable()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.mNotificationEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.mAlarmEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.mShareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
             boolean downloadable = audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream();
             if (downloadable) {
-                contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
-                contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
-                contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+                contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+                contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
             }
-            contextMenu.add(14, n, 0, R.string.audio_context_menu_play);
-            contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
-            contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
-            contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+            contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
+            contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+            contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+            contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
             if (downloadable) {
-                contextMenu.add(19, n, 0, R.string.audio_context_menu_delete_download);
+                contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -1276,11 +1276,11 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
      * Negative positions are ignored.
      */
     @Override
-    public final void onItemClick(int n) {
-        if (n < 0) {
+    public final void onItemClick(int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrackAt(n);
+        this.playTrackAt(position);
         Audio453068.getEventName();
         this.getString(R.string.Audio453068_activity_title);
     }
@@ -1302,11 +1302,11 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
     }
 
     @Override
-    protected void onActivityResult(int n, int n2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50 is the request code used when the write-settings screen was opened. On return the
         // grant is checked again rather than trusting the result code. If it was granted, the
         // parked request continues through the storage permission step.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.mPendingType != -1 && this.mPendingItemIndex != -1) {
                     this.setSoundWithPermission(this.mPendingType, this.mPendingItemIndex);
@@ -1316,7 +1316,7 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
                 this.mPendingItemIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1329,8 +1329,8 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
         if (view == null) {
             return;
         }
-        int n = view.getId();
-        if (n == R.id.play) {
+        int id = view.getId();
+        if (id == R.id.play) {
             if (this.mPlayerService != null) {
                 this.mPlayerService.setPlaylist(this.mPlaylist);
                 this.mPlayerService.playerType = 0;
@@ -1342,15 +1342,15 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
                 Audio453068.getEventName();
                 this.getString(R.string.Audio453068_activity_title);
             }
-        } else if (n == R.id.pause) {
+        } else if (id == R.id.pause) {
             if (this.mPlayerService != null) {
                 this.startService(new Intent(this.mPlayerService.getPauseAction(), null, this, this.mPlayerService.getClass()));
             }
-        } else if (n == R.id.stop) {
+        } else if (id == R.id.stop) {
             if (this.mPlayerService != null) {
                 this.startService(new Intent(this.mPlayerService.getStopAction(), null, this, this.mPlayerService.getClass()));
             }
-        } else if (n == R.id.prev) {
+        } else if (id == R.id.prev) {
             // Previous and next go to the service when it plays this list. Otherwise only the
             // activity list's selection moves and the rows are redrawn; nothing plays.
             if (this.isPlayingPlaylist()) {
@@ -1366,7 +1366,7 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
                 return;
             }
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
-        } else if (n == R.id.next) {
+        } else if (id == R.id.next) {
             if (this.isPlayingPlaylist()) {
                 this.startService(new Intent(this.mPlayerService.getNextAction(), null, this, this.mPlayerService.getClass()));
                 return;
@@ -1380,7 +1380,7 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
                 return;
             }
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
-        } else if (n == R.id.indicator_shuffle) {
+        } else if (id == R.id.indicator_shuffle) {
             // The shuffle button toggles. The repeat button cycles OFF, ONE_TRACK, ALL_TRACKS and
             // back to OFF.
             if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1388,7 +1388,7 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
                 return;
             }
             this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
-        } else if (n == R.id.indicator_repeat) {
+        } else if (id == R.id.indicator_repeat) {
             switch (this.getRepeatMode()) {
                 case OFF:
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1409,8 +1409,8 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
     public boolean onContextItemSelected(MenuItem menuItem) {
         // The item id carries the playlist position of the row, because onCreateItemContextMenu
         // passes the position as the item id. The group id selects the action.
-        int n = menuItem.getItemId();
-        if (n == -1) {
+        int position = menuItem.getItemId();
+        if (position == -1) {
             return super.onContextItemSelected(menuItem);
         }
         // Groups 1 to 3 are request types, not sound types; setSoundWithPermission turns 3 into
@@ -1424,30 +1424,30 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
                     // and the flow resumes in onActivityResult with request code 50.
                     if (this.mRingtoneEnabled) {
                         if (this.canWriteSettings()) {
-                            this.setSoundWithPermission(1, n);
+                            this.setSoundWithPermission(1, position);
                             return true;
                         }
-                        this.requestWriteSettingsPermission(1, n);
+                        this.requestWriteSettingsPermission(1, position);
                         return true;
                     }
                     break;
                 case 2:
                     if (this.mNotificationEnabled) {
                         if (this.canWriteSettings()) {
-                            this.setSoundWithPermission(2, n);
+                            this.setSoundWithPermission(2, position);
                             return true;
                         }
-                        this.requestWriteSettingsPermission(2, n);
+                        this.requestWriteSettingsPermission(2, position);
                         return true;
                     }
                     break;
                 case 3:
                     if (this.mAlarmEnabled) {
                         if (this.canWriteSettings()) {
-                            this.setSoundWithPermission(3, n);
+                            this.setSoundWithPermission(3, position);
                             return true;
                         }
-                        this.requestWriteSettingsPermission(3, n);
+                        this.requestWriteSettingsPermission(3, position);
                         return true;
                     }
                     break;
@@ -1455,7 +1455,7 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
                     if (this.mShareEnabled) {
                         Intent intent = null;
                         if (this.mPlaylist != null) {
-                            AudioItem audioItem = this.mPlaylist.getItem(n);
+                            AudioItem audioItem = this.mPlaylist.getItem(position);
                             if (audioItem != null) {
                                 String text = this.buildNowPlayingText(audioItem);
                                 String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getAppLabel(this, this.mThemeColor)) : text;
@@ -1478,7 +1478,7 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
                 // plays this position in this playlist.
                 case 11:
                     if (this.mPlaylist != null) {
-                        AudioItem audioItem = this.mPlaylist.getItem(n);
+                        AudioItem audioItem = this.mPlaylist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // The system treats PendingIntents that differ only in extras as
                             // equal. The play intent and the load intent each get their own
@@ -1488,7 +1488,7 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
                             Playlist playlist = this.mPlaylist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("nl.exampledev.apps.audio.action.PLAY", null, this, AudioService.class);
-                            playIntent.putExtra("nl.exampledev.apps.extra.TRACK_INDEX", n);
+                            playIntent.putExtra("nl.exampledev.apps.extra.TRACK_INDEX", position);
                             playIntent.putExtra("nl.exampledev.apps.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
                                 playIntent.putExtra("nl.exampledev.apps.extra.PLAYLIST_ID", playlist.id);
@@ -1522,7 +1522,7 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
                     break;
                 case 12:
                     if (this.mPlaylist != null) {
-                        AudioItem audioItem = this.mPlaylist.getItem(n);
+                        AudioItem audioItem = this.mPlaylist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.mCacheService != null) {
                                 this.mCacheService.downloadWithDefaults(audioItem.uri);
@@ -1538,7 +1538,7 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
                     break;
                 case 13:
                     if (this.mPlaylist != null && this.mCacheService != null) {
-                        AudioItem audioItem = this.mPlaylist.getItem(n);
+                        AudioItem audioItem = this.mPlaylist.getItem(position);
                         if (audioItem != null) {
                             this.mCacheService.cancelDownload(audioItem.uri);
                             return true;
@@ -1547,14 +1547,14 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
                     break;
                 case 14:
                 case 15:
-                    this.playTrackAt(n);
+                    this.playTrackAt(position);
                     Audio453068.getEventName();
                     this.getString(R.string.Audio453068_activity_title);
                     return true;
                 // Pause, stop and rewind (groups 16 to 18) only act on the player when the service
                 // plays this list and the row is its current track.
                 case 16:
-                    if (this.mPlayerService != null && this.mPlaylist != null && this.mPlaylist.isSameAs(this.mPlayerService.getPlaylist()) && this.mPlaylist.isCurrent(n)) {
+                    if (this.mPlayerService != null && this.mPlaylist != null && this.mPlaylist.isSameAs(this.mPlayerService.getPlaylist()) && this.mPlaylist.isCurrent(position)) {
                         this.mPlayerService.playerType = 0;
                         this.mPlayerService.setAutoResume(false);
                         this.startService(new Intent(this.mPlayerService.getPauseAction(), null, this, this.mPlayerService.getClass()));
@@ -1562,7 +1562,7 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
                     }
                     break;
                 case 17:
-                    if (this.mPlayerService != null && this.mPlaylist != null && this.mPlaylist.isSameAs(this.mPlayerService.getPlaylist()) && this.mPlaylist.isCurrent(n)) {
+                    if (this.mPlayerService != null && this.mPlaylist != null && this.mPlaylist.isSameAs(this.mPlayerService.getPlaylist()) && this.mPlaylist.isCurrent(position)) {
                         this.mPlayerService.playerType = 0;
                         this.mPlayerService.setAutoResume(false);
                         this.startService(new Intent(this.mPlayerService.getStopAction(), null, this, this.mPlayerService.getClass()));
@@ -1575,16 +1575,16 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
                 case 18:
                     if (this.mPlayerService != null && this.mPlaylist != null) {
                         boolean changed = false;
-                        if (this.mPlaylist.isSameAs(this.mPlayerService.getPlaylist()) && this.mPlaylist.isCurrent(n)) {
+                        if (this.mPlaylist.isSameAs(this.mPlayerService.getPlaylist()) && this.mPlaylist.isCurrent(position)) {
                             this.mPlayerService.playerType = 0;
                             this.mPlayerService.setAutoResume(false);
                             this.mPlayerService.seekTo(0);
                             if (this.mCacheService != null) {
-                                this.mCacheService.setItemSize(this.mPlaylist.getItemUri(n), 0);
+                                this.mCacheService.setItemSize(this.mPlaylist.getItemUri(position), 0);
                             }
                             changed = true;
                         } else if (this.mCacheService != null) {
-                            this.mCacheService.setItemSize(this.mPlaylist.getItemUri(n), 0);
+                            this.mCacheService.setItemSize(this.mPlaylist.getItemUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1597,7 +1597,7 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
                     break;
                 case 19:
                     if (this.mPlaylist != null) {
-                        AudioItem audioItem = this.mPlaylist.getItem(n);
+                        AudioItem audioItem = this.mPlaylist.getItem(position);
                         if (audioItem != null) {
                             if (this.mCacheService != null) {
                                 this.mCacheService.deleteItem(audioItem.uri);
@@ -1614,7 +1614,7 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
                     return super.onContextItemSelected(menuItem);
             }
         } else if (this.mPlaylist != null) {
-            AudioItem audioItem = this.mPlaylist.getItem(n);
+            AudioItem audioItem = this.mPlaylist.getItem(position);
             if (audioItem != null) {
                 audioItem.type.isLiveStream();
                 this.mPendingItem = audioItem;
@@ -1674,16 +1674,15 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
         if (this.mThemeColor == -1) {
             this.mThemeColor = AppUtils.getAppLabelId(this);
         }
-        boolean bl;
-        // bl records whether a track info dialog was showing, or its lookup still pending, before
-        // recreation.
+        boolean restoringTrackInfo;
+        // Whether a track info dialog was showing, or its lookup still pending, before recreation.
         if (bundle != null) {
-            bl = bundle.getBoolean("ShowingTrackInfo");
-            this.mShowingTrackInfo = bl;
+            restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.mShowingTrackInfo = restoringTrackInfo;
             this.mLastBadHtml = bundle.getString("LastBad7Html");
             this.mPendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (this.mPendingItem != null) {
-                bl = true;
+                restoringTrackInfo = true;
             }
             this.mTrackInfoTitle = bundle.getString("TrackInfoTitle");
             this.mTrackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1700,7 +1699,7 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
             this.mNeedRefresh = bundle.getBoolean("NeedRefreshAction");
             this.mPlaylistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            bl = false;
+            restoringTrackInfo = false;
         }
         Intent intent = this.getIntent();
         if (intent != null) {
@@ -1719,7 +1718,7 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
                 this.mNeedRefresh = true;
                 // 86,400,000 ms is 24 hours. 0 is passed instead when the activity returns with a
                 // track info dialog open or pending.
-                this.loadPlaylist(!this.mShowingTrackInfo && !bl ? 86400000L : 0L);
+                this.loadPlaylist(!this.mShowingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.folder = "Audio453068/playlist_853196_266178_453068";
@@ -1756,8 +1755,8 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
      * onSaveInstanceState can read its scroll position.
      */
     @Override
-    protected Dialog onCreateDialog(int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case DIALOG_TRACK_INFO:
                 this.mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setView(this.mTrackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
@@ -1794,7 +1793,7 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
                 return progressDialog;
             }
             default:
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -1946,125 +1945,125 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
     }
 
     @Override
-    protected void onPrepareDialog(int n, Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Artist, album, year, statistics and description each hide heading, line and text
         // together (GONE, 8) when the value is empty.
-        if (n == DIALOG_TRACK_INFO) {
+        if (id == DIALOG_TRACK_INFO) {
             if (this.mShowingTrackInfo && this.mTrackInfoView != null) {
                 TextView titleView = (TextView)this.mTrackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     titleView.setText(this.mTrackInfoTitle != null && this.mTrackInfoTitle.length() > 0 ? this.mTrackInfoTitle : this.getString(R.string.track_has_no_title));
                 }
-                View view = this.mTrackInfoView.findViewById(R.id.artist_heading);
-                View view2 = this.mTrackInfoView.findViewById(R.id.artist_line);
+                View artistHeading = this.mTrackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.mTrackInfoView.findViewById(R.id.artist_line);
                 TextView artistView = (TextView)this.mTrackInfoView.findViewById(R.id.artist_text);
                 if (this.mTrackInfoArtist != null && this.mTrackInfoArtist.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(0);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(0);
                     }
                     if (artistView != null) {
                         artistView.setText(this.mTrackInfoArtist);
                         artistView.setVisibility(0);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(8);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(8);
                     }
                     if (artistView != null) {
                         artistView.setVisibility(8);
                     }
                 }
-                View view3 = this.mTrackInfoView.findViewById(R.id.album_heading);
-                View view4 = this.mTrackInfoView.findViewById(R.id.album_line);
+                View albumHeading = this.mTrackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.mTrackInfoView.findViewById(R.id.album_line);
                 TextView albumView = (TextView)this.mTrackInfoView.findViewById(R.id.album_text);
                 if (this.mTrackInfoAlbum != null && this.mTrackInfoAlbum.length() > 0) {
-                    if (view3 != null) {
-                        view3.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(0);
                     }
-                    if (view4 != null) {
-                        view4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(0);
                     }
                     if (albumView != null) {
                         albumView.setText(this.mTrackInfoAlbum);
                         albumView.setVisibility(0);
                     }
                 } else {
-                    if (view3 != null) {
-                        view3.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(8);
                     }
-                    if (view4 != null) {
-                        view4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(8);
                     }
                     if (albumView != null) {
                         albumView.setVisibility(8);
                     }
                 }
-                View view5 = this.mTrackInfoView.findViewById(R.id.year_heading);
-                View view6 = this.mTrackInfoView.findViewById(R.id.year_line);
+                View yearHeading = this.mTrackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.mTrackInfoView.findViewById(R.id.year_line);
                 TextView yearView = (TextView)this.mTrackInfoView.findViewById(R.id.year_text);
                 if (this.mTrackInfoYear != null && this.mTrackInfoYear.length() > 0) {
-                    if (view5 != null) {
-                        view5.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(0);
                     }
-                    if (view6 != null) {
-                        view6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(0);
                     }
                     if (yearView != null) {
                         yearView.setText(this.mTrackInfoYear);
                         yearView.setVisibility(0);
                     }
                 } else {
-                    if (view5 != null) {
-                        view5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(8);
                     }
-                    if (view6 != null) {
-                        view6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(8);
                     }
                     if (yearView != null) {
                         yearView.setVisibility(8);
                     }
                 }
-                View view7 = this.mTrackInfoView.findViewById(R.id.shoutcast_heading);
-                View view8 = this.mTrackInfoView.findViewById(R.id.shoutcast_line);
+                View shoutcastHeading = this.mTrackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.mTrackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastView = (TextView)this.mTrackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.mTrackInfoShoutcast != null && this.mTrackInfoShoutcast.length() > 0) {
-                    if (view7 != null) {
-                        view7.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(0);
                     }
-                    if (view8 != null) {
-                        view8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(0);
                     }
                     if (shoutcastView != null) {
                         shoutcastView.setText(this.mTrackInfoShoutcast);
                         shoutcastView.setVisibility(0);
                     }
                 } else {
-                    if (view7 != null) {
-                        view7.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(8);
                     }
-                    if (view8 != null) {
-                        view8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(8);
                     }
                     if (shoutcastView != null) {
                         shoutcastView.setVisibility(8);
                     }
                 }
-                View view9 = this.mTrackInfoView.findViewById(R.id.description_heading);
-                View view10 = this.mTrackInfoView.findViewById(R.id.description_line);
+                View descriptionHeading = this.mTrackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.mTrackInfoView.findViewById(R.id.description_line);
                 TextView descriptionView = (TextView)this.mTrackInfoView.findViewById(R.id.description_text);
                 if (this.mTrackInfoDescription != null && this.mTrackInfoDescription.length() > 0) {
-                    if (view9 != null) {
-                        view9.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(0);
                     }
-                    if (view10 != null) {
-                        view10.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(0);
                     }
                     if (descriptionView != null) {
                         descriptionView.setText(this.mTrackInfoDescription);
@@ -2083,18 +2082,18 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
                         }
                     }
                 } else {
-                    if (view9 != null) {
-                        view9.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(8);
                     }
-                    if (view10 != null) {
-                        view10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(8);
                     }
                     if (descriptionView != null) {
                         descriptionView.setVisibility(8);
                     }
                 }
             }
-        } else if (n == DIALOG_GETTING_TRACK_INFO) {
+        } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // Each time the progress dialog is shown, a lookup starts for mPendingItem. Live
             // streams query stream statistics, assets are read from the APK, and other items go to
             // HtmlTask with their URI. Every path ends in showTrackInfo or removes the dialog.
@@ -2131,10 +2130,10 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
                 AssetTrackInfoTask.AssetTaskCallback assetTaskCallback = new AssetTrackInfoTask.AssetTaskCallback(){
 
                     @Override
-                    public final void onTaskFinished(boolean bl, ShoutcastInfo shoutcastInfo) {
+                    public final void onTaskFinished(boolean ok, ShoutcastInfo shoutcastInfo) {
                         // Statistics are used only when the task reports success and returns an
                         // object.
-                        Audio453068.this.showTrackInfo(pendingItem, bl && shoutcastInfo != null ? shoutcastInfo : ShoutcastInfo.empty());
+                        Audio453068.this.showTrackInfo(pendingItem, ok && shoutcastInfo != null ? shoutcastInfo : ShoutcastInfo.empty());
                     }
                 };
                 if (pendingItem.isAsset()) {
@@ -2202,18 +2201,18 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
         if (repeatItem != null) {
             SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
-                int n = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (this.getRepeatMode()) {
                     case ONE_TRACK:
-                        n = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        n = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem checkedItem = subMenu.findItem(n);
+                MenuItem checkedItem = subMenu.findItem(checkedId);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
@@ -2227,8 +2226,8 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
      * 2 and 4 as in setSoundWithPermission. The pending values are cleared whatever the outcome.
      */
     @Override
-    public void onRequestPermissionsResult(int n, String[] permissions, int[] grantResults) {
-        switch (n) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
                 // An empty grantResults array, as for an interrupted request, is treated like a
                 // denial.
@@ -2247,7 +2246,7 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(n, permissions, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.mPendingType = -1;
@@ -2625,9 +2624,9 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
          * The loops stop early once cancelled.
          */
         @Override
-        protected final Object doInBackground(Object[] objectArray) {
+        protected final Object doInBackground(Object[] params) {
             Playlist playlist = this.activity.mPlaylist;
-            boolean bl = false;
+            boolean changed = false;
             if (playlist != null && this.activity.mCacheService != null) {
                 boolean storageReadable = CachePolicy.isStorageReadable();
                 boolean downloadQueued = CachePolicy.canDownloadQueued();
@@ -2635,7 +2634,7 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
                     boolean playingThisList = this.activity.mPlaylist.isSameAs(this.activity.mPlayerService.getPlaylist());
                     AudioItem currentItem = playingThisList ? this.activity.mPlayerService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.mPlaylist.size();
-                    bl = false;
+                    changed = false;
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         AudioItem audioItem = this.activity.mPlaylist.getItem(i);
                         if (audioItem != null) {
@@ -2648,7 +2647,7 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
                                     // the file is gone.
                                     if (!(storageReadable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         this.activity.mCacheService.setItemFlag(uri, false);
-                                        bl = true;
+                                        changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReadable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
@@ -2656,7 +2655,7 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
                                     } else {
                                         this.activity.mCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
-                                    bl = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads restart only when CachePolicy allows it and the
@@ -2667,7 +2666,7 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThisList || !isCurrent)) {
                                     this.activity.mCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
-                                    bl = true;
+                                    changed = true;
                                 }
                             }
                             // The current track's state follows the service: STREAMING or PLAYING
@@ -2692,14 +2691,14 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setItemStatus(uri, newState);
-                                bl = true;
+                                changed = true;
                             }
                         }
                     }
                 } else {
                     // Without a player service only the file checks run.
                     int size = this.activity.mPlaylist.size();
-                    bl = false;
+                    changed = false;
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         AudioItem audioItem = this.activity.mPlaylist.getItem(i);
                         if (audioItem != null) {
@@ -2721,7 +2720,7 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
                                         this.activity.mCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                bl = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2729,7 +2728,7 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
             } else if (this.activity.mPlaylist != null) {
                 AudioCacheService service = this.activity.mCacheService;
             }
-            return new Boolean(bl);
+            return new Boolean(changed);
         }
 
         @Override
@@ -2737,8 +2736,8 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
         }
 
         @Override
-        protected final void onPostExecute(Object object) {
-            Boolean changed = (Boolean)object;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
             // A cancelled task does not redraw.
             if (!this.isCancelled() && changed && this.activity.mRecyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.mRecyclerView.getAdapter();
