@@ -16,7 +16,7 @@ final class Audio423112ShowTrackInfoRunnable implements Runnable {
 
   @Override
   public final void run() {
-    this.mAudio453068.removeDialog(3);
+    this.mAudio453068.removeDialog(Audio453068.DIALOG_GETTING_TRACK_INFO);
     this.mAudio453068.clearTrackInfo();
     // Here prepareTrackInfo runs before the fields are filled, unlike in the listener, where it
     // runs after refreshTrackInfo.
@@ -29,6 +29,6 @@ final class Audio423112ShowTrackInfoRunnable implements Runnable {
     this.mAudio453068.mTrackInfoDescription = this.mAudioItem.description;
     this.mAudio453068.refreshTrackInfo();
     this.mAudio453068.mShowingTrackInfo = true;
-    this.mAudio453068.showDialog(2);
+    this.mAudio453068.showDialog(Audio453068.DIALOG_TRACK_INFO);
   }
 }

@@ -15,7 +15,7 @@ final class Audio423112TrackInfoErrorRunnable implements Runnable {
 
   @Override
   public final void run() {
-    this.mAudio453068.removeDialog(3);
+    this.mAudio453068.removeDialog(Audio453068.DIALOG_GETTING_TRACK_INFO);
     Toast.makeText(this.mAudio453068, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
         .show();
   }

@@ -16,7 +16,7 @@ final class Audio423112TrackInfoListener implements TrackInfoListener {
 
   @Override
   public final void onTrackInfo(final TrackInfo trackInfo) {
-    this.mAudio453068.removeDialog(3);
+    this.mAudio453068.removeDialog(Audio453068.DIALOG_GETTING_TRACK_INFO);
     this.mAudio453068.clearTrackInfo();
     this.mAudio453068.mTrackInfoTitle = this.mAudioItem.title;
     // A null trackInfo still opens the dialog, with empty artist, album and year. The title and
@@ -36,6 +36,6 @@ final class Audio423112TrackInfoListener implements TrackInfoListener {
     // mShowingTrackInfo is set before prepareTrackInfo and showDialog run.
     this.mAudio453068.mShowingTrackInfo = true;
     this.mAudio453068.prepareTrackInfo();
-    this.mAudio453068.showDialog(2);
+    this.mAudio453068.showDialog(Audio453068.DIALOG_TRACK_INFO);
   }
 }

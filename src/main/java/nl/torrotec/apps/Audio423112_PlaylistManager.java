@@ -113,7 +113,7 @@ public class Audio423112_PlaylistManager extends IntentService {
   static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     SharedPreferences preferences =
-      contextWrapper.getSharedPreferences("nl.torrotec.apps.Audio423112.PlaylistManager", 0);
+      contextWrapper.getSharedPreferences("nl.torrotec.apps.Audio423112.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null) {
       if (preferences.contains("STATUS")) {
         status =
@@ -147,7 +147,7 @@ public class Audio423112_PlaylistManager extends IntentService {
   private void setStatus(final PlaylistStatus status) {
     this.status = status;
     SharedPreferences preferences =
-      this.getSharedPreferences("nl.torrotec.apps.Audio423112.PlaylistManager", 0);
+      this.getSharedPreferences("nl.torrotec.apps.Audio423112.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null) {
       SharedPreferences.Editor editor = preferences.edit();
       if (editor != null) {

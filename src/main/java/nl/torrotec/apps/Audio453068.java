@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -53,8 +56,8 @@ import java.io.IOException;
 public class Audio453068
 extends AndromoActivity
 implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAdapter.ItemClickListener {
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final String PLAYLIST_FILE_NAME = "Audio453068_playlist.json";
     private static final String CACHE_FILE_NAME = "Audio453068_cache.dat";
     private static boolean sFirstLaunch = true;
@@ -216,9 +219,8 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
         public final void run() {
             if (Audio453068.this.mTimeCurrentView != null) {
                 TextView textView = Audio453068.this.mTimeCurrentView;
-                // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the label's space, so the
-                // controls do not shift while it blinks.
-                int n = Audio453068.this.mBlinkVisible ? 0 : 4;
+                // INVISIBLE keeps the label's space, so the controls do not shift while it blinks.
+                int n = Audio453068.this.mBlinkVisible ? View.VISIBLE : View.INVISIBLE;
                 textView.setVisibility(n);
                 Audio453068.this.mBlinkVisible = !Audio453068.this.mBlinkVisible;
             }
@@ -511,7 +513,7 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
 
     /**
      * Pause shows only while playing and while the service plays this list. The hidden button uses
-     * GONE (8), so the other one takes its place.
+     * GONE, so the other one takes its place.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && this.isPlayingPlaylist();
@@ -520,9 +522,9 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
         }
         if (this.mPlayButton != null) {
             if (showPause) {
-                this.mPlayButton.setVisibility(8);
+                this.mPlayButton.setVisibility(View.GONE);
             } else {
-                this.mPlayButton.setVisibility(0);
+                this.mPlayButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.mPauseButton == null) {
@@ -530,10 +532,10 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
         }
         if (this.mPauseButton != null) {
             if (showPause) {
-                this.mPauseButton.setVisibility(0);
+                this.mPauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            this.mPauseButton.setVisibility(8);
+            this.mPauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -559,20 +561,18 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
     private void setSoundWithPermission(int type, int position) {
         this.mPendingType = type;
         this.mPendingItemIndex = position;
-        // Non-zero means not granted, since PackageManager.PERMISSION_GRANTED is 0.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            // -1 is the positive button and -2 the negative one. Any answer other
-                            // than positive drops the parked request.
-                            case -1:
+                            // Any answer other than positive drops the parked request.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio453068.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio453068.this.mPendingType);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 Audio453068.this.mPendingType = -1;
                                 Audio453068.this.mPendingItemIndex = -1;
@@ -596,13 +596,13 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
         // 2 and 4.
         switch (type) {
             case 1:
-                this.applySoundFromTrack(position, 1);
+                this.applySoundFromTrack(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.applySoundFromTrack(position, 2);
+                this.applySoundFromTrack(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.applySoundFromTrack(position, 4);
+                this.applySoundFromTrack(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -618,7 +618,7 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.mToast == null) {
-                this.mToast = Toast.makeText(this, "", 0);
+                this.mToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.mToast != null) {
                 this.mToast.setText(message);
@@ -683,13 +683,13 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:" + Audio453068.this.getPackageName()));
                         Audio453068.this.startActivityForResult(intent, 50);
                         return;
                     }
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         Audio453068.this.mPendingType = -1;
                         Audio453068.this.mPendingItemIndex = -1;
@@ -786,13 +786,13 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
                 AudioItem audioItem = this.mPlaylist.isValidIndex(position) ? this.mPlaylist.getItem(position) : null;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Only a device that reports no phone type is refused here; a missing
                     // TelephonyManager counts as capable.
-                    if (!this.isPhoneCapable() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!this.isPhoneCapable() && soundType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -802,13 +802,13 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
     private void setCurrentTimeText(String text) {
@@ -843,7 +843,7 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
             // onServiceConnected then refreshes the UI.
             if (!this.mServiceBound) {
                 this.mBindRequested = true;
-                this.bindService(intent, this.mPlayerConnection, 1);
+                this.bindService(intent, this.mPlayerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.updatePlayerUi();
@@ -866,12 +866,12 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
      */
     private String getSoundTypeName(int type) {
         int nameRes;
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     nameRes = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     nameRes = R.string.notification_sound;
                     break;
                 default:
@@ -930,7 +930,7 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
                 adapter.setPlaylist(this.mPlaylist);
             }
         }
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
         if (sharedPreferences != null) {
             int listIndex = sharedPreferences.getInt("listIndex", 0);
             if (this.mLayoutManager != null) {
@@ -962,7 +962,7 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
     }
 
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("nl.exampledev.apps.AudioActivity", 0);
+        return this.getSharedPreferences("nl.exampledev.apps.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1023,7 +1023,7 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences sharedPreferences = this.getPreferences(0);
+            SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -1063,19 +1063,19 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
      * is needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * getPhoneType() returns 0 (PHONE_TYPE_NONE) on devices without a phone radio. A null manager
+     * getPhoneType() returns PHONE_TYPE_NONE on devices without a phone radio. A null manager
      * counts as capable.
      */
     private boolean isPhoneCapable() {
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1202,7 +1202,7 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
     private void stopBlinking() {
         if (this.mBlinkTask != null && this.mTimeCurrentView != null) {
             this.mBlinkTask.stop();
-            this.mTimeCurrentView.setVisibility(0);
+            this.mTimeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1365,7 +1365,7 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.next) {
             if (this.isPlayingPlaylist()) {
                 this.startService(new Intent(this.mPlayerService.getNextAction(), null, this, this.mPlayerService.getClass()));
@@ -1379,7 +1379,7 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.indicator_shuffle) {
             // The shuffle button toggles. The repeat button cycles OFF, ONE_TRACK, ALL_TRACKS and
             // back to OFF.
@@ -1463,10 +1463,10 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             this.startActivity(intent);
@@ -1501,7 +1501,7 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
                             playIntent.putExtra("nl.exampledev.apps.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (service == null) {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
                             // A bound cache service is called directly; otherwise the same
@@ -1632,11 +1632,10 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
         ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking the
-            // stub's.
-            viewStub.setInflatedId(-1);
+            // With NO_ID the inflated layout keeps its own root id instead of taking the stub's.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.mPlayButton == null) {
@@ -1740,8 +1739,8 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
                 this.startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdBanner.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1804,10 +1803,9 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
         if (this.mShareInMenu) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1847,7 +1845,7 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1948,7 +1946,7 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         // Artist, album, year, statistics and description each hide heading, line and text
-        // together (GONE, 8) when the value is empty.
+        // together (GONE) when the value is empty.
         if (id == DIALOG_TRACK_INFO) {
             if (this.mShowingTrackInfo && this.mTrackInfoView != null) {
                 TextView titleView = (TextView)this.mTrackInfoView.findViewById(R.id.title_text);
@@ -1960,24 +1958,24 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
                 TextView artistView = (TextView)this.mTrackInfoView.findViewById(R.id.artist_text);
                 if (this.mTrackInfoArtist != null && this.mTrackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistView != null) {
                         artistView.setText(this.mTrackInfoArtist);
-                        artistView.setVisibility(0);
+                        artistView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistView != null) {
-                        artistView.setVisibility(8);
+                        artistView.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.mTrackInfoView.findViewById(R.id.album_heading);
@@ -1985,24 +1983,24 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
                 TextView albumView = (TextView)this.mTrackInfoView.findViewById(R.id.album_text);
                 if (this.mTrackInfoAlbum != null && this.mTrackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumView != null) {
                         albumView.setText(this.mTrackInfoAlbum);
-                        albumView.setVisibility(0);
+                        albumView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumView != null) {
-                        albumView.setVisibility(8);
+                        albumView.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.mTrackInfoView.findViewById(R.id.year_heading);
@@ -2010,24 +2008,24 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
                 TextView yearView = (TextView)this.mTrackInfoView.findViewById(R.id.year_text);
                 if (this.mTrackInfoYear != null && this.mTrackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearView != null) {
                         yearView.setText(this.mTrackInfoYear);
-                        yearView.setVisibility(0);
+                        yearView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearView != null) {
-                        yearView.setVisibility(8);
+                        yearView.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.mTrackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2035,24 +2033,24 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
                 TextView shoutcastView = (TextView)this.mTrackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.mTrackInfoShoutcast != null && this.mTrackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastView != null) {
                         shoutcastView.setText(this.mTrackInfoShoutcast);
-                        shoutcastView.setVisibility(0);
+                        shoutcastView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastView != null) {
-                        shoutcastView.setVisibility(8);
+                        shoutcastView.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.mTrackInfoView.findViewById(R.id.description_heading);
@@ -2060,14 +2058,14 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
                 TextView descriptionView = (TextView)this.mTrackInfoView.findViewById(R.id.description_text);
                 if (this.mTrackInfoDescription != null && this.mTrackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionView != null) {
                         descriptionView.setText(this.mTrackInfoDescription);
-                        descriptionView.setVisibility(0);
+                        descriptionView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.mTrackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll restore is posted so it runs after the text has been laid
@@ -2083,13 +2081,13 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionView != null) {
-                        descriptionView.setVisibility(8);
+                        descriptionView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2231,18 +2229,18 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
             case 1:
                 // An empty grantResults array, as for an interrupted request, is treated like a
                 // denial.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.applySoundFromTrack(this.mPendingItemIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.applySoundFromTrack(this.mPendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.applySoundFromTrack(this.mPendingItemIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.applySoundFromTrack(this.mPendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.applySoundFromTrack(this.mPendingItemIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.applySoundFromTrack(this.mPendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2328,10 +2326,10 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
             this.mBindRequested = true;
             Intent intent = new Intent("nl.exampledev.apps.audio.action.START", null, this, AudioService.class);
             intent.putExtra("nl.exampledev.apps.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.mPlayerConnection, 1);
+            this.bindService(intent, this.mPlayerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.mCacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.mCacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.mCacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.mAudioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("nl.exampledev.apps.broadcast.STATE_CHANGED");
