@@ -218,10 +218,8 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
         @Override
         public final void run() {
             if (Audio453068.this.mTimeCurrentView != null) {
-                TextView textView = Audio453068.this.mTimeCurrentView;
                 // INVISIBLE keeps the label's space, so the controls do not shift while it blinks.
-                int n = Audio453068.this.mBlinkVisible ? View.VISIBLE : View.INVISIBLE;
-                textView.setVisibility(n);
+                Audio453068.this.mTimeCurrentView.setVisibility(Audio453068.this.mBlinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Audio453068.this.mBlinkVisible = !Audio453068.this.mBlinkVisible;
             }
         }
@@ -331,10 +329,10 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
             this.mTrackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? audioItem.title + separator + separator + shoutcastInfo.getSongTitle() : audioItem.title;
             details = new StringBuilder()
                     .append(this.getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners))).append(separator)
-                    .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners))).append(separator)
-                    .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners))).append(separator)
-                    .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(shoutcastInfo.bitrate)))
+                    .append(this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)).append(separator)
+                    .append(this.getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners)).append(separator)
+                    .append(this.getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners)).append(separator)
+                    .append(this.getString(R.string.metadata_bitrate, shoutcastInfo.bitrate))
                     .toString();
         } else {
             this.mTrackInfoTitle = audioItem.title;
@@ -829,7 +827,7 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
             this.mPlaylist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter)this.mRecyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && this.mPlayerService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.mPlayerService != null) {
             this.mPlayerService.setPlaylist(this.mPlaylist);
             this.mPlayerService.playerType = 0;
             this.mPlayerService.setAutoResume(false);
@@ -1084,14 +1082,12 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
      * the flag is cleared.
      */
     private void startRefreshAnimation() {
-        boolean bl;
         if (this.mRefreshMenuItem != null) {
             MenuItemCompat.setActionView(this.mRefreshMenuItem, R.layout.refresh_progress);
-            bl = false;
+            this.mRefreshing = false;
         } else {
-            bl = true;
+            this.mRefreshing = true;
         }
-        this.mRefreshing = bl;
     }
 
     /**
@@ -1499,20 +1495,20 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
                             }
                             Intent loadIntent = Audio453068_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE_NAME);
                             playIntent.putExtra("nl.exampledev.apps.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-                            PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                            if (service == null) {
+                            PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            if (autoplayIntent == null) {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
                             // A bound cache service is called directly; otherwise the same
                             // download goes out as a start command with the play intent attached.
                             if (this.mCacheService != null) {
-                                this.mCacheService.downloadItem(audioItem.uri, false, true, service);
+                                this.mCacheService.downloadItem(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("nl.exampledev.apps.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("nl.exampledev.apps.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("nl.exampledev.apps.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("nl.exampledev.apps.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("nl.exampledev.apps.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 this.startService(downloadIntent);
                             }
                             Audio453068.getEventName();
@@ -1804,10 +1800,7 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2671,24 +2664,20 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
                             // while playing, PAUSED while paused. In any other state it is left as
                             // it is.
                             if (playingThisList && isCurrent) {
-                                AudioCacheService service;
                                 CacheItem.CacheState newState;
                                 if (this.activity.mPlayerService.isPlaying()) {
                                     if (this.activity.mPlayerService.isStreaming()) {
-                                        service = this.activity.mCacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = this.activity.mCacheService;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!this.activity.mPlayerService.isPaused()) {
                                         continue;
                                     }
-                                    service = this.activity.mCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setItemStatus(uri, newState);
+                                this.activity.mCacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2723,10 +2712,8 @@ implements View.OnClickListener, AudioListAdapter.ClassNamesSource, AudioListAda
                         }
                     }
                 }
-            } else if (this.activity.mPlaylist != null) {
-                AudioCacheService service = this.activity.mCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
